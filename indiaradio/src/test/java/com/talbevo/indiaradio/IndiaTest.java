@@ -1,0 +1,158 @@
+package com.talbevo.indiaradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talbevo.indiaradio.utils.RadioUtils;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StandInServer;
+
+// Same graphics mode as StartScreen: one Robolectric sandbox, so one StandInServer class in the JVM.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IndiaTest {
+    private static String base;
+
+    @BeforeClass
+    public static void server() {
+        base = StandInServer.start();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static View row(RecyclerView list, int position) throws InterruptedException {
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static String firstStreamLabel(RecyclerView list) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        return holder == null ? null : text(holder.itemView, R.id.podcastStreamButton);
+    }
+
+    private static PodcastMainActivity openFeed() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PodcastMainActivity.class)
+                .putExtra("RSS_URL", base + "/india/talk.xml").putExtra("RSS_TITLE", "Delhi Talk")
+                .putExtra("RSS_CATEGORY", "Talk");
+        return Robolectric.buildActivity(PodcastMainActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void launcherShowsServerPodcastsAndTapOpensTheFeed() throws Exception {
+        RadioUtils.SERVER = base;
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        View travel = row(list, 1);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Delhi Talk", text(row(list, 0), R.id.item_podcast_title));
+        assertEquals("Travel Video", text(travel, R.id.item_podcast_title));
+        assertEquals("Travel", text(travel, R.id.item_podcast_category));
+        travel.performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(PodcastMainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://localhost:8089/feeds/video.xml", next.getStringExtra("RSS_URL"));
+        assertEquals("Travel Video", next.getStringExtra("RSS_TITLE"));
+        assertEquals("Travel", next.getStringExtra("RSS_CATEGORY"));
+    }
+
+    @Test
+    public void launcherWithoutListToastsTheError() throws Exception {
+        RadioUtils.SERVER = base + "/missing";
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Cannot load the podcast list.", ShadowToast.getTextOfLatestToast());
+        RadioUtils.SERVER = base;
+    }
+
+    @Test
+    public void feedListsArticlesAndStreamStartsIndiasService() throws Exception {
+        PodcastMainActivity a = openFeed();
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        View first = row(list, 0);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Delhi Talk 3", text(first, R.id.title));
+        assertTrue(text(first, R.id.pubDate).endsWith("Duration: 26:15"));
+        assertEquals("Stream", text(first, R.id.podcastStreamButton));
+        first.findViewById(R.id.podcastStreamButton).performClick();
+        Intent started = shadowOf(a.getApplication()).getNextStartedService();
+        assertEquals(ijkPlayerRadioService.class.getName(), started.getComponent().getClassName());
+        assertEquals("StartService", started.getAction());
+        assertEquals("http://localhost:8089/feeds/episode.mp3?ep=d3", started.getStringExtra("ExtraURL"));
+        waitFor(() -> "Stop".equals(firstStreamLabel(list)));
+    }
+
+    @Test
+    public void serviceStopBroadcastClearsThePlayingRow() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("podcasting_url", "http://localhost:8089/feeds/episode.mp3?ep=d3")
+                .putInt("podcasting_stream_pos", 0).putString("podcasting_title", "Delhi Talk").commit();
+        PodcastMainActivity a = openFeed();
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        assertEquals("Stop", text(row(list, 0), R.id.podcastStreamButton));
+        Intent start = new Intent(a, ijkPlayerRadioService.class).setAction("StartService")
+                .putExtra("ExtraURL", "http://localhost:8089/feeds/episode.mp3?ep=d3");
+        ServiceController<ijkPlayerRadioService> service = Robolectric.buildService(ijkPlayerRadioService.class, start)
+                .create().startCommand(0, 1);
+        service.destroy();
+        assertEquals(2, ijkPlayerRadioService.STATE);
+        waitFor(() -> "Stream".equals(firstStreamLabel(list)));
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(a).getString("podcasting_title", null));
+    }
+
+    @Test
+    public void aboutShowsThisYearsCopyright() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(new RoboMenuItem(1));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        Activity a = Robolectric.buildActivity(about.class, next).setup().get();
+        String copyright = "Copyright © " + Calendar.getInstance().get(Calendar.YEAR);
+        TextView found = find(a.getWindow().getDecorView(), copyright);
+        ((View) found.getParent()).performClick();
+        assertEquals(copyright, ShadowToast.getTextOfLatestToast());
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+}

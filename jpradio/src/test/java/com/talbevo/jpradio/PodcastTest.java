@@ -1,0 +1,177 @@
+package com.talbevo.jpradio;
+
+import static com.talbevo.jpradio.StartTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
+import com.talbevo.jpradio.classes.Podcast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PodcastTest {
+    @BeforeClass
+    public static void server() {
+        API2.SERVER = StandInServer.start();
+    }
+
+    /** Like StartTest.waitFor, but lets the main looper's clock run, so list re-layouts happen. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static PodcastMainActivity feed(String path) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PodcastMainActivity.class)
+                .putExtra("RSS_URL", API2.SERVER + path).putExtra("RSS_TITLE", "Morning Talk")
+                .putExtra("RSS_IMG", "").putExtra("RSS_CATEGORY", "News");
+        return Robolectric.buildActivity(PodcastMainActivity.class, intent).setup().get();
+    }
+
+    private static RecyclerView rows(PodcastMainActivity p) throws InterruptedException {
+        RecyclerView list = p.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        return list;
+    }
+
+    /** The view of a row once the list has laid out its latest change. */
+    private static View row(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static Button button(RecyclerView list, int position, int id) {
+        return row(list, position).findViewById(id);
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<Podcast> shown = ((RadioRecyclerPodcastAdapter) list.getAdapter()).filteredstationsArray;
+        String[] out = new String[shown.size()];
+        for (int i = 0; i < out.length; i++) out[i] = shown.get(i).getTitle();
+        return Arrays.asList(out);
+    }
+
+    @Test
+    public void podcastListPutsFavouritesFirstAndCategoriesFilterIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("podcastfavorites", "World News Japan").commit();
+        RadioActivityRecyclerView a = Robolectric.buildActivity(RadioActivityRecyclerView.class).setup().get();
+        a.onItemClick(null, 0, new SecondaryDrawerItem().withIdentifier(4001));
+        RecyclerView list = a.findViewById(R.id.recyclerViewPodcast);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        assertEquals(Arrays.asList("World News Japan", "Kitchen Comedy", "Morning Talk", "Night Music", "Travel Video"), titles(list));
+        assertTrue(texts(list).contains("Kitchen Comedy"));
+
+        a.onItemClick(null, 0, new SecondaryDrawerItem().withIdentifier(5000)); // News
+        waitFor(() -> titles(list).size() == 2);
+        assertEquals(Arrays.asList("World News Japan", "Morning Talk"), titles(list));
+
+        row(list, 1).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(PodcastMainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("http://localhost:8089/feeds/audio.xml", started.getStringExtra("RSS_URL"));
+        assertEquals("Morning Talk", started.getStringExtra("RSS_TITLE"));
+    }
+
+    @Test
+    public void feedScreenListsArticlesWithDatesAndDurations() throws Exception {
+        PodcastMainActivity p = feed("/feeds/audio.xml");
+        RecyclerView list = rows(p);
+        assertEquals(15, list.getAdapter().getItemCount());
+        String duration = p.getString(R.string.podcast_duration);
+        List<String> shown = texts(list);
+        assertTrue(shown.toString(), shown.contains("Morning Talk 15"));
+        assertTrue(shown.toString(), shown.contains("16/03/2020\n" + duration + ": 26:15"));
+        assertTrue(shown.toString(), shown.contains("09/03/2020\n" + duration + ": 00:24:42"));
+        assertTrue(shown.toString(), shown.contains("Talk, Japan"));
+    }
+
+    @Test
+    public void streamStartsTheServiceAndTheRowOffersStop() throws Exception {
+        PodcastMainActivity p = feed("/feeds/audio.xml");
+        RecyclerView list = rows(p);
+        button(list, 0, R.id.podcastStreamButton).performClick();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ijkPlayerRadioService.class.getName(), service.getComponent().getClassName());
+        assertEquals("StartService", service.getAction());
+        assertEquals("http://localhost:8089/feeds/episode.mp3?ep=15", service.getStringExtra("ExtraURL"));
+        waitFor(() -> p.getString(R.string.podcast_stop).equals(button(list, 0, R.id.podcastStreamButton).getText().toString()));
+        assertEquals(p.getString(R.string.podcast_stream), button(list, 1, R.id.podcastStreamButton).getText().toString());
+    }
+
+    @Test
+    public void downloadThenOpenGoesThroughTheFileProvider() throws Exception {
+        PodcastMainActivity p = feed("/feeds/audio.xml");
+        RecyclerView list = rows(p);
+        button(list, 0, R.id.podcastDownloadButton).performClick();
+        waitFor(() -> p.getString(R.string.podcast_open).equals(button(list, 0, R.id.podcastDownloadButton).getText().toString()));
+
+        button(list, 0, R.id.podcastDownloadButton).performClick();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("audio/*", view.getType());
+        assertEquals("com.talbevo.jpradio.fileProvider", view.getData().getAuthority());
+        assertTrue(view.getData().toString(), view.getData().getPath().endsWith("/20200316_MorningTalk_episode.mp3"));
+    }
+
+    @Test
+    public void moveButtonsScrollByTenAndStayInsideTheList() throws Exception {
+        PodcastMainActivity p = feed("/feeds/audio.xml");
+        RecyclerView list = rows(p);
+        int[][] steps = {{R.id.podcast_button_plus, 10}, {R.id.podcast_button_plus, 14}, {R.id.podcast_button_minus, 4},
+                {R.id.podcast_button_top, 0}, {R.id.podcast_button_minus, 0}, {R.id.podcast_button_bottom, 14}};
+        for (int[] step : steps) {
+            p.findViewById(step[0]).performClick();
+            waitFor(() -> {
+                LinearLayoutManager m = (LinearLayoutManager) list.getLayoutManager();
+                return m.findFirstVisibleItemPosition() <= step[1] && step[1] <= m.findLastVisibleItemPosition();
+            });
+        }
+    }
+
+    @Test
+    public void noNetworkShowsTheDialogAndOkCloses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        int hits = StandInServer.hits("/feeds/");
+        PodcastMainActivity p = feed("/feeds/audio.xml");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(p.getString(R.string.alert_no_network), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(p.isFinishing());
+        assertEquals(hits, StandInServer.hits("/feeds/"));
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for an ad network type, written from the apps' code: they only declare fields of it.
+ */
+package com.adcolony.sdk;
+
+public class AdColonyAdOptions {
+}
