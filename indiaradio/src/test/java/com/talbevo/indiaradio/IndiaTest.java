@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -33,9 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
 
-// Same graphics mode as StartScreen: one Robolectric sandbox, so one StandInServer class in the JVM.
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IndiaTest {
     private static String base;
 
@@ -86,7 +83,7 @@ public class IndiaTest {
         travel.performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(PodcastMainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://localhost:8089/feeds/video.xml", next.getStringExtra("RSS_URL"));
+        assertEquals(base + "/feeds/video.xml", next.getStringExtra("RSS_URL"));
         assertEquals("Travel Video", next.getStringExtra("RSS_TITLE"));
         assertEquals("Travel", next.getStringExtra("RSS_CATEGORY"));
     }
@@ -113,20 +110,20 @@ public class IndiaTest {
         Intent started = shadowOf(a.getApplication()).getNextStartedService();
         assertEquals(ijkPlayerRadioService.class.getName(), started.getComponent().getClassName());
         assertEquals("StartService", started.getAction());
-        assertEquals("http://localhost:8089/feeds/episode.mp3?ep=d3", started.getStringExtra("ExtraURL"));
+        assertEquals(base + "/feeds/episode.mp3?ep=d3", started.getStringExtra("ExtraURL"));
         waitFor(() -> "Stop".equals(firstStreamLabel(list)));
     }
 
     @Test
     public void serviceStopBroadcastClearsThePlayingRow() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("podcasting_url", "http://localhost:8089/feeds/episode.mp3?ep=d3")
+                .putString("podcasting_url", base + "/feeds/episode.mp3?ep=d3")
                 .putInt("podcasting_stream_pos", 0).putString("podcasting_title", "Delhi Talk").commit();
         PodcastMainActivity a = openFeed();
         RecyclerView list = a.findViewById(R.id.recycler_view);
         assertEquals("Stop", text(row(list, 0), R.id.podcastStreamButton));
         Intent start = new Intent(a, ijkPlayerRadioService.class).setAction("StartService")
-                .putExtra("ExtraURL", "http://localhost:8089/feeds/episode.mp3?ep=d3");
+                .putExtra("ExtraURL", base + "/feeds/episode.mp3?ep=d3");
         ServiceController<ijkPlayerRadioService> service = Robolectric.buildService(ijkPlayerRadioService.class, start)
                 .create().startCommand(0, 1);
         service.destroy();

@@ -1260,7 +1260,8 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
     }
 
     /**
-     * Writes on a background thread and replaces the whole own5.object file. An empty list leaves
+     * Writes before returning and replaces the whole own5.object file, so the reload that follows
+     * reads the new file (StationLoader deletes an own file it can't read). An empty list leaves
      * an empty list on disk.
      */
     public void saveOwnStations(final List<StationModel> ownstations) {
@@ -1284,7 +1285,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                 }
             }
         };
-        thread.start();
+        thread.run();
     }
 
     /**
@@ -3494,6 +3495,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
         protected String doInBackground(String... params) {
 
             server_response = "";
+            mAction = URL_ACTION_UNDETERMINED;
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(this.suri);

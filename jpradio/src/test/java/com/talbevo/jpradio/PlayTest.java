@@ -1,14 +1,17 @@
 package com.talbevo.jpradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,7 +45,7 @@ import stubs.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
     static final String P = "com.talbevo.jpradio.RadioActivity.";
-    static final String STREAM = "http://localhost:8089/icy/play/stream.mp3";
+    static String STREAM;
     private final List<Intent> broadcasts = new ArrayList<>();
     private RadioActivityRecyclerView a;
     private Application app;
@@ -50,18 +54,24 @@ public class PlayTest {
     @BeforeClass
     public static void server() {
         API2.SERVER = StandInServer.start();
+        STREAM = API2.SERVER + "/icy/play/stream.mp3";
+    }
+
+    @After
+    public void stop() {
+        ijkPlayerRadioService.STATE = 2;
     }
 
     @Before
     public void start() throws Exception {
         ijkPlayerRadioService.STATE = 2;
         ijkPlayerRadioService.mSleepTimerMode = 0;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, 200));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(86400000, 200));
         a = Robolectric.buildActivity(RadioActivityRecyclerView.class).setup().get();
         app = a.getApplication();
         list = StartTest.loadedList(a);
         IntentFilter f = new IntentFilter();
-        for (String action : new String[]{"NOTIF_START", "NOTIF_STOP", "NOTIF_ERROR_STOP", "SLEEPTIMER"}) {
+        for (String action : new String[]{"NOTIF_START", "NOTIF_STOP", "SLEEPTIMER"}) {
             f.addAction(P + action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -74,15 +84,13 @@ public class PlayTest {
 
     /** Taps the row of the named station (a second after the last tap) and returns its station. */
     private StationModel tap(String name) {
+        List<StationModel> shown = ((RadioRecyclerAdapter) list.getAdapter()).filteredstationsArray;
+        int pos = 0;
+        while (!shown.get(pos).getName().equals(name)) pos++;
+        list.scrollToPosition(pos);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.station_name)).getText().toString().equals(name)) {
-                row.performClick();
-                return ((RadioRecyclerAdapter) list.getAdapter()).filteredstationsArray.get(list.getChildAdapterPosition(row));
-            }
-        }
-        throw new AssertionError(name + " not shown");
+        list.findViewHolderForAdapterPosition(pos).itemView.performClick();
+        return shown.get(pos);
     }
 
     private Intent startedService() throws Exception {
@@ -133,6 +141,7 @@ public class PlayTest {
         assertEquals(1, ijkPlayerRadioService.STATE);
         assertEquals(1, received("NOTIF_START").size());
         assertEquals(android.R.drawable.ic_media_play, rowIcon(alpha));
+        assertNotNull(shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest());
     }
 
     @Test
@@ -152,11 +161,15 @@ public class PlayTest {
     }
 
     @Test
-    public void anHtmlPageStationToastsTheErrorAndPlaysNothing() throws Exception {
+    public void anHtmlPageStationToastsTheErrorAndFallsBackToThePreviousStation() throws Exception {
+        play();
+        StationModel alpha = ((RadioRecyclerAdapter) list.getAdapter()).filteredstationsArray.get(0);
         StationModel delta = tap("Delta Web");
         StartTest.waitFor(() -> a.getString(R.string.error_playradio).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, ijkPlayerRadioService.STATE);
+        assertEquals(alpha.hashCode(), ijkPlayerRadioService.GROP);
+        assertEquals(1, ijkPlayerRadioService.STATE);
         assertEquals(0, rowIcon(delta));
+        assertEquals(android.R.drawable.ic_media_play, rowIcon(alpha));
         assertNull(shadowOf(app).peekNextStartedService());
     }
 
@@ -209,6 +222,18 @@ public class PlayTest {
     }
 
     @Test
+    public void withSoundOverlapAndHeadphoneItemsOnItPlaysWithoutFocusAndStopsWhenUnplugged() throws Exception {
+        shadowOf(a).clickMenuItem(R.id.action_sound_overlap);
+        shadowOf(a).clickMenuItem(R.id.action_headphone_disconnect);
+        play();
+        assertNull(shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest());
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ijkPlayerRadioService.STATE);
+        assertEquals(1, received("NOTIF_STOP").size());
+    }
+
+    @Test
     public void sleepTimerNeedsAPlayingStation() throws Exception {
         shadowOf(a).clickMenuItem(R.id.action_sleep);
         assertEquals(a.getString(R.string.sleeptimer_notstart), ShadowToast.getTextOfLatestToast());
@@ -222,6 +247,9 @@ public class PlayTest {
         assertEquals(ijkPlayerVideoService.class.getName(), video.intent.getComponent().getClassName());
         assertEquals(STREAM, video.intent.getStringExtra("ExtraURL"));
         assertEquals(1, video.requestCode);
+        ijkPlayerVideoService v = Robolectric.buildActivity(ijkPlayerVideoService.class, video.intent).setup().get();
+        v.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(v).getResultCode());
         assertNull(shadowOf(app).peekNextStartedService());
     }
 }

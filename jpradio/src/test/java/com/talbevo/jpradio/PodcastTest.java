@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +27,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInServer;
@@ -77,10 +80,8 @@ public class PodcastTest {
     }
 
     private static List<String> titles(RecyclerView list) {
-        List<Podcast> shown = ((RadioRecyclerPodcastAdapter) list.getAdapter()).filteredstationsArray;
-        String[] out = new String[shown.size()];
-        for (int i = 0; i < out.length; i++) out[i] = shown.get(i).getTitle();
-        return Arrays.asList(out);
+        return ((RadioRecyclerPodcastAdapter) list.getAdapter()).filteredstationsArray.stream()
+                .map(Podcast::getTitle).collect(Collectors.toList());
     }
 
     @Test
@@ -101,7 +102,7 @@ public class PodcastTest {
         row(list, 1).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(PodcastMainActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("http://localhost:8089/feeds/audio.xml", started.getStringExtra("RSS_URL"));
+        assertEquals(API2.SERVER + "/feeds/audio.xml", started.getStringExtra("RSS_URL"));
         assertEquals("Morning Talk", started.getStringExtra("RSS_TITLE"));
     }
 
@@ -126,9 +127,33 @@ public class PodcastTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ijkPlayerRadioService.class.getName(), service.getComponent().getClassName());
         assertEquals("StartService", service.getAction());
-        assertEquals("http://localhost:8089/feeds/episode.mp3?ep=15", service.getStringExtra("ExtraURL"));
+        assertEquals(API2.SERVER + "/feeds/episode.mp3?ep=15", service.getStringExtra("ExtraURL"));
         waitFor(() -> p.getString(R.string.podcast_stop).equals(button(list, 0, R.id.podcastStreamButton).getText().toString()));
         assertEquals(p.getString(R.string.podcast_stream), button(list, 1, R.id.podcastStreamButton).getText().toString());
+
+        LocalBroadcastManager.getInstance(p).sendBroadcast(new Intent("com.talbevo.jpradio.RadioActivity.NOTIF_STOP"));
+        waitFor(() -> p.getString(R.string.podcast_stream).equals(button(list, 0, R.id.podcastStreamButton).getText().toString()));
+    }
+
+    @Test
+    public void untypedEnclosurePlaysAsAudioByItsExtension() throws Exception {
+        PodcastMainActivity p = feed("/feeds/audio.xml");
+        RecyclerView list = rows(p);
+        p.findViewById(R.id.podcast_button_plus).performClick();
+        button(list, 10, R.id.podcastStreamButton).performClick(); // type application/octet-stream
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(API2.SERVER + "/feeds/episode.mp3?ep=5", service.getStringExtra("ExtraURL"));
+    }
+
+    @Test
+    public void videoItemOpensTheVideoPlayerForResult() throws Exception {
+        PodcastMainActivity p = feed("/feeds/video.xml");
+        RecyclerView list = rows(p);
+        button(list, 0, R.id.podcastStreamButton).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(p).getNextStartedActivityForResult();
+        assertEquals(ijkPlayerPodcastVideoService.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(11, started.requestCode);
+        assertEquals(API2.SERVER + "/feeds/video.mp4?ep=3", started.intent.getStringExtra("ExtraURL"));
     }
 
     @Test

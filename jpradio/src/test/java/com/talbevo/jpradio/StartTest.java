@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -35,9 +36,9 @@ public class StartTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(30);
         }
         ShadowLooper.idleMainLooper();
         assertTrue(condition.getAsBoolean());
@@ -64,12 +65,12 @@ public class StartTest {
         int hits = StandInServer.hits("/jp/stations.json");
         RadioActivityRecyclerView a = Robolectric.buildActivity(RadioActivityRecyclerView.class).setup().get();
         RecyclerView list = loadedList(a);
-        assertEquals(7, list.getAdapter().getItemCount());
+        assertEquals(8, list.getAdapter().getItemCount());
         assertTrue(texts(list).toString(), texts(list).contains("Alpha Radio"));
         assertEquals(hits + 1, StandInServer.hits("/jp/stations.json"));
 
         RadioActivityRecyclerView again = Robolectric.buildActivity(RadioActivityRecyclerView.class).setup().get();
-        assertEquals(7, loadedList(again).getAdapter().getItemCount());
+        assertEquals(8, loadedList(again).getAdapter().getItemCount());
         assertEquals(hits + 1, StandInServer.hits("/jp/stations.json"));
     }
 

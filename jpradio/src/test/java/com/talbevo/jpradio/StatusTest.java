@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,10 +19,10 @@ import com.mikepenz.materialdrawer.Drawer;
 import com.talbevo.jpradio.classes.AppModel;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,10 +62,22 @@ public class StatusTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
+    static String day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, offset);
+        return new SimpleDateFormat("yyyyMMdd").format(c.getTime());
+    }
+
     static void save(String file, Object o) throws Exception {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), file)))) {
             out.writeObject(o);
         }
+    }
+
+    static Drawer drawer(RadioActivityRecyclerView a) throws Exception {
+        Field f = RadioActivityRecyclerView.class.getDeclaredField("drawerResult");
+        f.setAccessible(true);
+        return (Drawer) f.get(a);
     }
 
     static RadioActivityRecyclerView start() {
@@ -84,9 +95,9 @@ public class StatusTest {
 
     @Test
     public void aNewerStationListVersionReloadsTheListFromTheServer() throws Exception {
-        save("json6.object", new ArrayList<>(Collections.singletonList(new AppModel(new JSONObject(
-                "{jsonversion:'4',podcastversion:'3',appversion:'1',jsonurl:'NA',radiomsg:'',podcastmsg:'',message:'',"
-                        + "randomplay:'50',modx:'3',mody:'5',hitcount:'3',strategy:'1'}")))));
+        save("json6.object", new ArrayList<>(Collections.singletonList(new AppModel(new JSONObject("{jsonversion:'4',"
+                + "podcastversion:'3',appversion:'1',jsonurl:'NA',radiomsg:'',podcastmsg:'',message:'',randomplay:'50',"
+                + "modx:'3',mody:'5',hitcount:'3',strategy:'1'}")))));
         save("stations4.object", new ArrayList<>());
         prefs().edit().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.updateradio), false).commit();
         int hits = StandInServer.hits("/jp/stations.json");
@@ -95,9 +106,8 @@ public class StatusTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         assertEquals(hits + 1, StandInServer.hits("/jp/stations.json"));
         assertEquals("The station list has been updated", ShadowToast.getTextOfLatestToast());
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(a.getFilesDir(), "json6.object")))) {
-            assertEquals("5", ((List<AppModel>) in.readObject()).get(0).getJsonversion());
-        }
+        Object saved = new ObjectInputStream(new FileInputStream(new File(a.getFilesDir(), "json6.object"))).readObject();
+        assertEquals("5", ((List<AppModel>) saved).get(0).getJsonversion());
     }
 
     @Test
@@ -112,20 +122,16 @@ public class StatusTest {
 
     @Test
     public void theBannerHidesUpToAndIncludingTheNoAdsDate() {
-        prefs().edit().putString("noAdsDate", new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().getTime())).commit();
+        prefs().edit().putString("noAdsDate", day(0)).commit();
         assertEquals(View.GONE, start().findViewById(R.id.adView).getVisibility());
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        prefs().edit().putString("noAdsDate", new SimpleDateFormat("yyyyMMdd").format(yesterday.getTime())).commit();
+        prefs().edit().putString("noAdsDate", day(-1)).commit();
         assertEquals(View.VISIBLE, start().findViewById(R.id.adView).getVisibility());
     }
 
     @Test
     public void theAboutItemShowsThisYearsCopyrightAndOpensThePrivacyPolicy() throws Exception {
         RadioActivityRecyclerView main = start();
-        Field f = RadioActivityRecyclerView.class.getDeclaredField("drawerResult");
-        f.setAccessible(true);
-        ((Drawer) f.get(main)).setSelection(3005, true);
+        drawer(main).setSelection(3005, true);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(about.class.getName(), next.getComponent().getClassName());
         Activity page = Robolectric.buildActivity(about.class, next).setup().get();
@@ -136,7 +142,7 @@ public class StatusTest {
         ((View) find(root, page.getString(R.string.privacy)).getParent()).performClick();
         Intent view = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.parse(page.getString(R.string.privacyurl)), view.getData());
+        assertEquals(page.getString(R.string.privacyurl), view.getDataString());
     }
 
     @Test

@@ -2,10 +2,10 @@ package com.talbevo.jpradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.talbevo.jpradio.StatusTest.prefs;
+import static com.talbevo.jpradio.StatusTest.waitFor;
 
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,17 +15,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.mikepenz.materialdrawer.Drawer;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -42,23 +38,9 @@ public class WeatherTest {
         API2.SERVER = StandInServer.start();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     void openDrawer() throws Exception {
-        activity = Robolectric.buildActivity(RadioActivityRecyclerView.class).setup().get();
-        Field f = RadioActivityRecyclerView.class.getDeclaredField("drawerResult");
-        f.setAccessible(true);
-        Drawer drawer = (Drawer) f.get(activity);
+        activity = StatusTest.start();
+        Drawer drawer = StatusTest.drawer(activity);
         drawer.getDrawerLayout().openDrawer(drawer.getSlider(), false);
         ShadowLooper.idleMainLooper();
         slider = drawer.getSlider();
@@ -68,8 +50,8 @@ public class WeatherTest {
         return ((TextView) slider.findViewById(id)).getText().toString();
     }
 
-    void waitForCity(String location) throws InterruptedException {
-        waitFor(() -> text(R.id.todayLocation).equals(location));
+    void waitForCity(String place) throws InterruptedException {
+        waitFor(() -> text(R.id.todayLocation).equals(place));
     }
 
     void searchCity(String city) {

@@ -21,7 +21,7 @@ import java.net.URLEncoder;
 
 /**
  * Fetches one answer of the weather server for the "city" pref (or takes the cached answer given
- * with the "cachedResponse" argument), lets the subclass parse it and reports the result.
+ * with the "cachedResponse" argument), then lets the subclass parse it and reports the result.
  */
 public abstract class GenericRequestTask2 extends AsyncTask<String, String, TaskOutput> {
     private static final String TAG = "GenericRequestTask2";
@@ -43,19 +43,16 @@ public abstract class GenericRequestTask2 extends AsyncTask<String, String, Task
     @Override
     protected TaskOutput doInBackground(String... params) {
         TaskOutput output = new TaskOutput();
-        String response;
         if (params != null && params.length > 1 && "cachedResponse".equals(params[0])) {
-            response = params[1];
+            output.response = params[1];
             output.cached = true;
         } else {
             try {
-                response = fetch();
+                output.response = fetch();
             } catch (IOException e) {
                 Log.e(TAG, "weather request failed", e);
-                return output;
             }
         }
-        output.parseResult = parseResponse(response);
         return output;
     }
 
@@ -97,12 +94,15 @@ public abstract class GenericRequestTask2 extends AsyncTask<String, String, Task
         handleTaskOutput(output);
     }
 
+    /**
+     * Parses the answer here, on the main thread, because the parsers fill fields that the UI reads.
+     */
     protected void handleTaskOutput(TaskOutput output) {
-        if (output.parseResult == null) {
+        if (output.response == null) {
             Toast.makeText(context, R.string.msg_connection_problem, Toast.LENGTH_LONG).show();
             return;
         }
-        switch (output.parseResult) {
+        switch (parseResponse(output.response)) {
             case OK:
                 if (!output.cached) {
                     RadioActivityRecyclerView.saveLastUpdateTime(PreferenceManager.getDefaultSharedPreferences(context));

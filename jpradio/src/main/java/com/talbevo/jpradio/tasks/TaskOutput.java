@@ -5,11 +5,11 @@ package com.talbevo.jpradio.tasks;
  */
 public class TaskOutput {
     /**
-     * null when nothing could be fetched, so there was nothing to parse.
+     * The server's answer, or the cached one; null when nothing could be fetched.
      */
-    ParseResult parseResult;
+    String response;
     /**
-     * true when the parsed text was the cached answer, not a fresh one.
+     * true when the response is the cached answer, not a fresh one.
      */
     boolean cached;
 }

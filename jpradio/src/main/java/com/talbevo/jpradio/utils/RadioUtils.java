@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
-import android.util.Patterns;
+import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -64,7 +64,7 @@ public class RadioUtils {
     }
 
     public static boolean isCorrectUrl(String url) {
-        return url != null && Patterns.WEB_URL.matcher(url).matches() && Uri.parse(url).getScheme() != null;
+        return URLUtil.isNetworkUrl(url) && Uri.parse(url).getHost() != null;
     }
 
     /**
