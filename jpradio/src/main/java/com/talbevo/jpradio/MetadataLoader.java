@@ -22,15 +22,29 @@ public class MetadataLoader extends AsyncTaskLoader<List<Metadata>> {
     private static final String TAG = "MetadataLoader";
     private static final int TIMEOUT_MILLIS = 10000;
     private final String mUri;
+    private List<Metadata> mMetadata;
 
     public MetadataLoader(Context context, Bundle args) {
         super(context);
         mUri = args != null ? args.getString("uri") : null;
     }
 
+    /**
+     * A loader that has its result delivers it again; only one that has none reads the stream.
+     */
     @Override
     protected void onStartLoading() {
-        forceLoad();
+        if (mMetadata != null) {
+            deliverResult(mMetadata);
+        } else {
+            forceLoad();
+        }
+    }
+
+    @Override
+    public void deliverResult(List<Metadata> metadata) {
+        mMetadata = metadata;
+        super.deliverResult(metadata);
     }
 
     @Override

@@ -482,7 +482,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
         // Local broadcast receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter("com.talbevo.jpradio.RadioActivity.REQUEST_PROCESSED"));
-        // One receiver handles all six actions. unregisterReceiver in onStop removes all of them
+        // One receiver handles all six actions. unregisterReceiver in onDestroy removes all of them
         // at once.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter("com.talbevo.jpradio.RadioActivity.NOTIF_STOP"));
@@ -720,7 +720,6 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
 
     @Override
     protected void onStop() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         cancelLoadStations();
 
         super.onStop();
@@ -737,6 +736,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
             editor.putInt("radio_or_podcast", SHOW_RADIO);
             editor.apply();
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         super.onDestroy();
         destroyed = true;
 
@@ -1629,20 +1629,12 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
             }
             // hitcount advances on every return from the player, whatever the result code.
             hitcount++;
-            // onStop unregistered mMessageReceiver while the player covered this activity. This
-            // branch and onCreate are the only places that register it.
-            LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                    new IntentFilter("com.talbevo.jpradio.RadioActivity.REQUEST_PROCESSED"));
-            LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                    new IntentFilter("com.talbevo.jpradio.RadioActivity.NOTIF_STOP"));
-            LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                    new IntentFilter("com.talbevo.jpradio.RadioActivity.NOTIF_START"));
-            LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                    new IntentFilter("com.talbevo.jpradio.RadioActivity.NOTIF_ERROR"));
-            LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                    new IntentFilter("com.talbevo.jpradio.RadioActivity.NOTIF_ERROR_STOP"));
-            LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                    new IntentFilter("com.talbevo.jpradio.RadioActivity.SLEEPTIMER"));
+            // The video player has closed and the radio was stopped before it, so no row is
+            // connecting or playing. mMessageReceiver stays registered from onCreate to onDestroy.
+            ijkPlayerRadioService.STATE = 2;
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
         } else if (requestCode == BACK_FROM_ADDSTATION) {
             if (resultCode == RESULT_OK) {
                 loadStations(0);
@@ -3255,6 +3247,8 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
 
                 } else if (mplayer.equalsIgnoreCase("V") || mplayer.equalsIgnoreCase("Video") || mplayer.equalsIgnoreCase("M")) {
 
+                    if (ijkPlayerRadioService.STATE != 2)
+                        ijkPlayerRadioService.stopService(getApplicationContext());
                     SongInfo.getLayoutParams().height = 0;
 
                     final Intent intent = new Intent(RadioActivityRecyclerView.this, ijkPlayerVideoService.class);
@@ -3460,6 +3454,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
             Bundle bundle = new Bundle();
             bundle.putString("uri", result);
             mId++;
+            getLoaderManager().initLoader(mId, bundle, mCallbacks);
             SharedPreferences.Editor editor = mPrefs.edit();
             editor.putString(getString(R.string.streamingurl), result);
             editor.commit();
@@ -3556,8 +3551,9 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                     previouslistpos = currentlistposition;
                     previouslisthashcode = currentlisthashcode;
                     Bundle bundle = new Bundle();
-                    bundle.putString("uri", suri);
+                    bundle.putString("uri", result);
                     mId++;
+                    getLoaderManager().initLoader(mId, bundle, mCallbacks);
 
                     SharedPreferences.Editor editor = mPrefs.edit();
                     editor.putString(getString(R.string.streamingurl), suri);
@@ -3714,6 +3710,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
             Bundle bundle = new Bundle();
             bundle.putString("uri", result);
             mId++;
+            getLoaderManager().initLoader(mId, bundle, mCallbacks);
             SharedPreferences.Editor editor = mPrefs.edit();
             editor.putString(getString(R.string.streamingurl), result);
             editor.commit();

@@ -79,11 +79,11 @@ public class FilterTest {
     public void drawerItemsFilterAndAStarredStationComesFirst() throws Exception {
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.station_fav).performClick();
         drawer(10, "City TV");
-        drawer(12, "Alpha Radio", "Bay FM", "Delta Web", "Echo Kyoto", "Fuji Net", "Gamma Jazz", "NHK World");
+        drawer(12, "Alpha Radio", "Bay FM", "Delta Web", "Echo Kyoto", "Fuji Net", "Gamma Jazz", "Harbour 881", "NHK World");
         drawer(13, "City TV");
         drawer(2003, "Delta Web", "Echo Kyoto");
         drawer(14, "NHK World");
-        drawer(11, "City TV", "Alpha Radio", "Bay FM", "Delta Web", "Echo Kyoto", "Fuji Net", "Gamma Jazz", "NHK World");
+        drawer(11, "City TV", "Alpha Radio", "Bay FM", "Delta Web", "Echo Kyoto", "Fuji Net", "Gamma Jazz", "Harbour 881", "NHK World");
     }
 
     @Test
@@ -98,7 +98,7 @@ public class FilterTest {
         add.findViewById(R.id.addstation_save).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null);
-        waitFor(() -> names().size() == 9 && names().get(0).equals("Mine"));
+        waitFor(() -> names().size() == 10 && names().get(0).equals("Mine"));
 
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -110,12 +110,12 @@ public class FilterTest {
         StationModel edited = own().get(0);
         assertEquals(Arrays.asList("http://localhost:8089/play/list.pls", "", "32", "radio"),
                 Arrays.asList(edited.getUrl(), edited.getImg(), edited.getBitrate(), edited.getType()));
-        drawer(11, "Mine edited", "Alpha Radio", "Bay FM", "City TV", "Delta Web", "Echo Kyoto", "Fuji Net", "Gamma Jazz", "NHK World");
+        drawer(11, "Mine edited", "Alpha Radio", "Bay FM", "City TV", "Delta Web", "Echo Kyoto", "Fuji Net", "Gamma Jazz", "Harbour 881", "NHK World");
 
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         assertEquals(0, own().size());
-        drawer(11, "Alpha Radio", "Bay FM", "City TV", "Delta Web", "Echo Kyoto", "Fuji Net", "Gamma Jazz", "NHK World");
+        drawer(11, "Alpha Radio", "Bay FM", "City TV", "Delta Web", "Echo Kyoto", "Fuji Net", "Gamma Jazz", "Harbour 881", "NHK World");
     }
 
     @Test
@@ -132,7 +132,7 @@ public class FilterTest {
         view.setQuery("kyoto", true);
         waitFor(() -> names().equals(Arrays.asList("Echo Kyoto", "Delta Web")));
         view.setQuery("", false);
-        waitFor(() -> names().size() == 8);
+        waitFor(() -> names().size() == 9);
         assertFalse(names().contains("Mine"));
     }
 }

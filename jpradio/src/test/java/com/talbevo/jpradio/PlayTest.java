@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.talbevo.jpradio.classes.StationModel;
 
 import java.time.Duration;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +49,7 @@ public class PlayTest {
     static final String P = "com.talbevo.jpradio.RadioActivity.";
     static String STREAM;
     private final List<Intent> broadcasts = new ArrayList<>();
+    private ActivityController<RadioActivityRecyclerView> ac;
     private RadioActivityRecyclerView a;
     private Application app;
     private RecyclerView list;
@@ -67,7 +70,8 @@ public class PlayTest {
         ijkPlayerRadioService.STATE = 2;
         ijkPlayerRadioService.mSleepTimerMode = 0;
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(86400000, 200));
-        a = Robolectric.buildActivity(RadioActivityRecyclerView.class).setup().get();
+        ac = Robolectric.buildActivity(RadioActivityRecyclerView.class).setup();
+        a = ac.get();
         app = a.getApplication();
         list = StartTest.loadedList(a);
         IntentFilter f = new IntentFilter();
@@ -153,11 +157,34 @@ public class PlayTest {
     }
 
     @Test
-    public void pageAndTextAndAsxStationsResolveToTheirStream() throws Exception {
+    public void pageAndTextAndAsxStationsResolveToTheirStreamAndShowItsSong() throws Exception {
+        TextView song = a.findViewById(R.id.textMetadata);
         for (String name : new String[]{"Echo Kyoto", "Fuji Net", "Gamma Jazz"}) {
             tap(name);
             assertEquals(name, STREAM, startedService().getStringExtra("ExtraURL"));
+            StartTest.waitFor(() -> song.getLayoutParams().height == 80 && song.getText().toString().equals("Test Artist - Test Song"));
         }
+    }
+
+    @Test
+    public void afterHomeAndBackThePlayersBroadcastsArriveAndNoEarlierStreamIsReadAgain() throws Exception {
+        ServiceController<ijkPlayerRadioService> c = play();
+        TextView song = a.findViewById(R.id.textMetadata);
+        StartTest.waitFor(() -> song.getText().toString().equals("Test Artist - Test Song"));
+        tap("NHK World");
+        StartTest.waitFor(() -> song.getText().toString().equals("World Desk - Evening News"));
+        int reads = StandInServer.hits("/icy/");
+        ac.pause().stop().restart().resume();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(reads, StandInServer.hits("/icy/"));
+        assertEquals("World Desk - Evening News", song.getText().toString());
+        c.withIntent(new Intent().setAction("SetTimer").putExtra("SleepTimer", 5)).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, a.remaining_sleeptime);
+        c.withIntent(new Intent().setAction("StopService")).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, song.getLayoutParams().height);
     }
 
     @Test
@@ -240,16 +267,27 @@ public class PlayTest {
     }
 
     @Test
-    public void aVideoStationOpensTheVideoPlayer() throws Exception {
-        tap("City TV");
+    public void aVideoStationStopsTheRadioOpensTheVideoPlayerAndLeavesNoRowConnecting() throws Exception {
+        play();
+        StationModel city = tap("City TV");
         StartTest.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult video = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(ijkPlayerVideoService.class.getName(), video.intent.getComponent().getClassName());
         assertEquals(STREAM, video.intent.getStringExtra("ExtraURL"));
         assertEquals(1, video.requestCode);
+        assertEquals(ijkPlayerRadioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         ijkPlayerVideoService v = Robolectric.buildActivity(ijkPlayerVideoService.class, video.intent).setup().get();
         v.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(v).getResultCode());
+        shadowOf(a).receiveResult(video.intent, Activity.RESULT_OK, null);
+        assertEquals(0, rowIcon(city));
+        assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void aStationWithoutAnAddressShowsItsPlayersDialogAndPlaysNothing() throws Exception {
+        tap("Harbour 881");
+        assertEquals("\u96f7\u9706881", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
         assertNull(shadowOf(app).peekNextStartedService());
     }
 }

@@ -65,12 +65,12 @@ public class StartTest {
         int hits = StandInServer.hits("/jp/stations.json");
         RadioActivityRecyclerView a = Robolectric.buildActivity(RadioActivityRecyclerView.class).setup().get();
         RecyclerView list = loadedList(a);
-        assertEquals(8, list.getAdapter().getItemCount());
+        assertEquals(9, list.getAdapter().getItemCount());
         assertTrue(texts(list).toString(), texts(list).contains("Alpha Radio"));
         assertEquals(hits + 1, StandInServer.hits("/jp/stations.json"));
 
         RadioActivityRecyclerView again = Robolectric.buildActivity(RadioActivityRecyclerView.class).setup().get();
-        assertEquals(8, loadedList(again).getAdapter().getItemCount());
+        assertEquals(9, loadedList(again).getAdapter().getItemCount());
         assertEquals(hits + 1, StandInServer.hits("/jp/stations.json"));
     }
 
