@@ -294,7 +294,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
     /**
      * Drawer identifiers used as keys: 10 + i for primary items, 2000 + i for states, 4001 for the
      * podcast item and 5000 + i for podcast categories. 19 and 29 are the two expandable headers,
-     * and 3001 to 3005 are the fixed actions. The ranges must stay disjoint, because
+     * and 3001 to 3006 are the fixed actions. The ranges must stay disjoint, because
      * withHasStableIds(true) and onItemClick both rely on them.
      */
     Dictionary<Number, String> drawerDict = new Hashtable<Number, String>();
@@ -566,12 +566,14 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
     }
 
     private IDrawerItem[] getttDrawerItems() {
-        // 3002 and 3004 are handled in onItemClick but have no item here.
-        IDrawerItem[] tt_drawer_list = new IDrawerItem[4];
+        IDrawerItem[] tt_drawer_list = new IDrawerItem[7];
         tt_drawer_list[0] = new SectionDrawerItem().withDivider(true);
         tt_drawer_list[1] = new SecondaryDrawerItem().withName(R.string.drawer_item_add_station).withIcon(CommunityMaterial.Icon2.cmd_tab_plus).withIdentifier(3001).withIconColorRes(RadioUtils.getRandomColor(20)).withSelectable(false);
-        tt_drawer_list[2] = new SecondaryDrawerItem().withName(R.string.drawer_item_share).withIcon(CommunityMaterial.Icon2.cmd_share_variant).withIdentifier(3003).withIconColorRes(RadioUtils.getRandomColor(22)).withSelectable(false);
-        tt_drawer_list[3] = new SecondaryDrawerItem().withName(R.string.drawer_item_about).withIcon(CommunityMaterial.Icon.cmd_file_question).withIdentifier(3005).withIconColorRes(RadioUtils.getRandomColor(24));
+        tt_drawer_list[2] = new SecondaryDrawerItem().withName(R.string.drawer_item_update_list).withIcon(CommunityMaterial.Icon.cmd_cloud_download).withIdentifier(3002).withIconColorRes(RadioUtils.getRandomColor(21)).withSelectable(false);
+        tt_drawer_list[3] = new SecondaryDrawerItem().withName(R.string.drawer_item_share).withIcon(CommunityMaterial.Icon2.cmd_share_variant).withIdentifier(3003).withIconColorRes(RadioUtils.getRandomColor(22)).withSelectable(false);
+        tt_drawer_list[4] = new SecondaryDrawerItem().withName(R.string.drawer_item_remove_ads).withIcon(CommunityMaterial.Icon.cmd_cash).withIdentifier(3004).withIconColorRes(RadioUtils.getRandomColor(23)).withSelectable(false);
+        tt_drawer_list[5] = new SecondaryDrawerItem().withName(R.string.drawer_item_about).withIcon(CommunityMaterial.Icon.cmd_file_question).withIdentifier(3005).withIconColorRes(RadioUtils.getRandomColor(24));
+        tt_drawer_list[6] = new SecondaryDrawerItem().withName(R.string.drawer_item_recordings).withIcon(CommunityMaterial.Icon2.cmd_record_rec).withIdentifier(3006).withIconColorRes(RadioUtils.getRandomColor(25)).withSelectable(false);
         return tt_drawer_list;
     }
 
@@ -1044,6 +1046,8 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                 startActivity(new Intent(getApplicationContext(), removeads.class));
             } else if (item.getIdentifier() == 3005) {
                 startActivity(new Intent(getApplicationContext(), about.class));
+            } else if (item.getIdentifier() == 3006) {
+                startActivityForResult(new Intent(getApplicationContext(), RadioRecordings.class), BACK_FROM_RECORDINGS);
             } else if (item.getIdentifier() == 4001) {
                 toolbar.setTitle("Podcast");
                 mRecyclerView.setVisibility(View.GONE);

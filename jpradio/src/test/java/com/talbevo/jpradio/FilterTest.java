@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -18,7 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
+import com.talbevo.jpradio.classes.DataRecording;
 import com.talbevo.jpradio.classes.StationModel;
 
 import java.io.File;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +72,18 @@ public class FilterTest {
         waitFor(() -> names().equals(Arrays.asList(expected)));
     }
 
+    /** Opens the drawer and taps the item with the identifier in the drawer's own list. */
+    private void tapDrawerItem(long id) throws Exception {
+        Drawer d = StatusTest.drawer(a);
+        d.getDrawerLayout().openDrawer(d.getSlider(), false);
+        ShadowLooper.idleMainLooper();
+        int pos = d.getPosition(id);
+        d.getRecyclerView().scrollToPosition(pos);
+        ShadowLooper.idleMainLooper();
+        d.getRecyclerView().findViewHolderForAdapterPosition(pos).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     private List<StationModel> own() throws Exception {
         File f = new File(a.getFilesDir(), RadioActivityRecyclerView.SELIALIZE_TO_OWNFILE);
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
@@ -84,6 +100,21 @@ public class FilterTest {
         drawer(2003, "Delta Web", "Echo Kyoto");
         drawer(14, "NHK World");
         drawer(11, "City TV", "Alpha Radio", "Bay FM", "Delta Web", "Echo Kyoto", "Fuji Net", "Gamma Jazz", "Harbour 881", "NHK World");
+
+        int downloads = StandInServer.hits("/jp/stations.json");
+        tapDrawerItem(3002);
+        waitFor(() -> StandInServer.hits("/jp/stations.json") == downloads + 1);
+        tapDrawerItem(3004);
+        assertEquals(removeads.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        File dir = new File(RecordingsManager.getRecordDir());
+        dir.mkdirs();
+        new File(dir, "morning.mp3").createNewFile();
+        tapDrawerItem(3006);
+        ShadowActivity.IntentForResult recordings = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(RadioActivityRecyclerView.BACK_FROM_RECORDINGS, recordings.requestCode);
+        RadioRecordings screen = Robolectric.buildActivity(RadioRecordings.class, recordings.intent).setup().get();
+        ListView files = screen.findViewById(R.id.listViewStatistics);
+        assertEquals("morning.mp3", ((DataRecording) files.getAdapter().getItem(0)).Name);
     }
 
     @Test
