@@ -107,14 +107,14 @@ public class PodcastArticleAdapter extends RecyclerView.Adapter<PodcastArticleAd
 
         String duration = item.getDuration();
         if(duration != null) {
-            // A digits-only duration counts as seconds and becomes minutes:seconds with no zero
-            // padding, so "125" shows as "2:5". Other forms such as "02:05" pass through
-            // unchanged.
+            // A digits-only duration counts as seconds and becomes minutes:seconds with the
+            // seconds zero-padded, so "125" shows as "2:05". Other forms such as "02:05" pass
+            // through unchanged.
             if (!duration.isEmpty() && TextUtils.isDigitsOnly(duration)) {
                 int durationSeconds = Integer.parseInt(duration);
                 int durationMinutes = durationSeconds / 60;
                 durationSeconds = durationSeconds % 60;
-                duration = Integer.toString(durationMinutes) + ":" + Integer.toString(durationSeconds);
+                duration = Integer.toString(durationMinutes) + ":" + (durationSeconds < 10 ? "0" : "") + Integer.toString(durationSeconds);
             }
         }
         String dateString, filedateString;

@@ -676,6 +676,9 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
             if (mAdapter == null) {
                 if (updatejson) {
                     if (ijkPlayerRadioService.STATE != 1) {
+                        // Podcasts first, so the station loader, which ends last, leaves its
+                        // error message on screen.
+                        loadPodcasts(ACTION_START_PODCAST);
                         loadStations(ACTION_UPDATE_LIST);
                         SharedPreferences.Editor editor = mPrefs.edit();
                         editor.putBoolean(getString(R.string.updateradio), false);
@@ -856,6 +859,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
         if (mPrefs != null) {
             boolean sound_overlap = mPrefs.getBoolean("sound_overlap", false);
             item.setChecked(sound_overlap);
+            menu.findItem(R.id.action_headphone_disconnect).setChecked(mPrefs.getBoolean("headphone_detect", false));
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -1245,14 +1249,14 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
 
 
     /**
-     * Collects the stations marked in OwnList from the adapter's filteredstationsArray, so
-     * mAdapter must exist.
+     * Collects the stations marked in OwnList from the adapter's full list, including those a
+     * filter hides, so mAdapter must exist.
      */
     public List<StationModel> getOwnStations() {
 
         List<StationModel> ownstations = new ArrayList<StationModel>();
 
-        Iterator it = mAdapter.filteredstationsArray.iterator();
+        Iterator it = mAdapter.values.iterator();
         while (it.hasNext()) {
             StationModel s = (StationModel) it.next();
             if (OwnList.isOwn(s.getId())) {
@@ -2259,9 +2263,6 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                             new FileInputStream(localjsonfile));
                     appinfo_org = (List<AppModel>) ois.readObject();
                     ois.close();
-                    // The old copy is deleted before the download. If the download fails, no copy
-                    // remains and the next start has nothing to compare against.
-                    localjsonfile.delete();
                 }
 
                 appinfo = API2.getAppJsonStatus();

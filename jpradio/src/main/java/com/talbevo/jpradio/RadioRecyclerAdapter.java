@@ -33,7 +33,7 @@ import java.util.List;
 public class RadioRecyclerAdapter extends RecyclerView.Adapter<RadioRecyclerAdapter.StationViewHolder> implements Filterable {
 
     List<StationModel> filteredstationsArray;
-    private List<StationModel> values = new ArrayList<StationModel>();
+    List<StationModel> values = new ArrayList<StationModel>();
     private ItemClickListener clickListener;
     private Context mContext;
     private ModelFilter filter;

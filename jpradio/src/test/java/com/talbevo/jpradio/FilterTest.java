@@ -118,35 +118,40 @@ public class FilterTest {
     }
 
     @Test
-    public void ownStationIsAddedEditedAndRemoved() throws Exception {
+    public void ownStationIsAddedEditedWhileFilteredAndRemoved() throws Exception {
         a.onItemClick(null, 0, new SecondaryDrawerItem().withIdentifier(3001));
         Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
         addstation add = Robolectric.buildActivity(addstation.class, intent).setup().get();
         add.findViewById(R.id.addstation_save).performClick();
         assertEquals(a.getString(R.string.addstation_wrongname), ShadowToast.getTextOfLatestToast());
-        ((EditText) add.findViewById(R.id.addstation_name)).setText("Mine");
-        ((EditText) add.findViewById(R.id.addstation_url)).setText("http://localhost:8089/icy/play/stream.mp3");
-        add.findViewById(R.id.addstation_save).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-        shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null);
-        waitFor(() -> names().size() == 10 && names().get(0).equals("Mine"));
+        for (String name : new String[]{"Mine", "NHK Mine"}) {
+            add = Robolectric.buildActivity(addstation.class, intent).setup().get();
+            ((EditText) add.findViewById(R.id.addstation_name)).setText(name);
+            ((EditText) add.findViewById(R.id.addstation_url)).setText("http://localhost:8089/icy/play/stream.mp3");
+            add.findViewById(R.id.addstation_save).performClick();
+            assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+            shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null);
+        }
+        waitFor(() -> names().size() == 11 && names().get(0).equals("Mine"));
 
+        // edited while the list shows only one of the two own stations
+        drawer(14, "NHK Mine", "NHK World");
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) edit.findViewById(R.id.input_name)).setText("Mine edited");
+        ((EditText) edit.findViewById(R.id.input_name)).setText("NHK Mine edited");
         ((EditText) edit.findViewById(R.id.input_url)).setText("http://localhost:8089/play/list.pls");
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StationModel edited = own().get(0);
-        assertEquals(Arrays.asList("http://localhost:8089/play/list.pls", "", "32", "radio"),
-                Arrays.asList(edited.getUrl(), edited.getImg(), edited.getBitrate(), edited.getType()));
-        drawer(11, "Mine edited", "Alpha Radio", "Bay FM", "City TV", "Delta Web", "Echo Kyoto", "Fuji Net", "Gamma Jazz", "Harbour 881", "NHK World");
+        StationModel edited = own().get(1);
+        assertEquals(Arrays.asList("Mine", "NHK Mine edited", "http://localhost:8089/play/list.pls", "", "32", "radio"),
+                Arrays.asList(own().get(0).getName(), edited.getName(), edited.getUrl(), edited.getImg(), edited.getBitrate(), edited.getType()));
+        drawer(11, "Mine", "NHK Mine edited", "Alpha Radio", "Bay FM", "City TV", "Delta Web", "Echo Kyoto", "Fuji Net", "Gamma Jazz", "Harbour 881", "NHK World");
 
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
-        assertEquals(0, own().size());
-        drawer(11, "Alpha Radio", "Bay FM", "City TV", "Delta Web", "Echo Kyoto", "Fuji Net", "Gamma Jazz", "Harbour 881", "NHK World");
+        assertEquals(1, own().size());
+        drawer(11, "NHK Mine edited", "Alpha Radio", "Bay FM", "City TV", "Delta Web", "Echo Kyoto", "Fuji Net", "Gamma Jazz", "Harbour 881", "NHK World");
     }
 
     @Test

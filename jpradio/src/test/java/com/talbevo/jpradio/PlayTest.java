@@ -3,6 +3,7 @@ package com.talbevo.jpradio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,10 +14,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -252,6 +255,10 @@ public class PlayTest {
     public void withSoundOverlapAndHeadphoneItemsOnItPlaysWithoutFocusAndStopsWhenUnplugged() throws Exception {
         shadowOf(a).clickMenuItem(R.id.action_sound_overlap);
         shadowOf(a).clickMenuItem(R.id.action_headphone_disconnect);
+        RadioActivityRecyclerView again = Robolectric.buildActivity(RadioActivityRecyclerView.class).setup().get();
+        Menu menu = ((Toolbar) again.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_sound_overlap).isChecked());
+        assertTrue(menu.findItem(R.id.action_headphone_disconnect).isChecked());
         play();
         assertNull(shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest());
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));

@@ -89,14 +89,11 @@ public class PodcastTest {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("podcastfavorites", "World News Japan").commit();
         RadioActivityRecyclerView a = Robolectric.buildActivity(RadioActivityRecyclerView.class).setup().get();
-        a.onItemClick(null, 0, new SecondaryDrawerItem().withIdentifier(4001));
         RecyclerView list = a.findViewById(R.id.recyclerViewPodcast);
-        waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
-        assertEquals(Arrays.asList("World News Japan", "Kitchen Comedy", "Morning Talk", "Night Music", "Travel Video"), titles(list));
-        assertTrue(texts(list).contains("Kitchen Comedy"));
-
+        // the first start loads the podcasts too, so a category works before the list was opened
+        waitFor(() -> list.getAdapter() != null);
         a.onItemClick(null, 0, new SecondaryDrawerItem().withIdentifier(5000)); // News
-        waitFor(() -> titles(list).size() == 2);
+        waitFor(() -> titles(list).size() == 2 && list.getChildCount() > 0);
         assertEquals(Arrays.asList("World News Japan", "Morning Talk"), titles(list));
 
         row(list, 1).performClick();
@@ -104,6 +101,11 @@ public class PodcastTest {
         assertEquals(PodcastMainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(API2.SERVER + "/feeds/audio.xml", started.getStringExtra("RSS_URL"));
         assertEquals("Morning Talk", started.getStringExtra("RSS_TITLE"));
+
+        a.onItemClick(null, 0, new SecondaryDrawerItem().withIdentifier(4001));
+        waitFor(() -> titles(list).size() == 5);
+        assertEquals(Arrays.asList("World News Japan", "Kitchen Comedy", "Morning Talk", "Night Music", "Travel Video"), titles(list));
+        assertTrue(texts(list).contains("Kitchen Comedy"));
     }
 
     @Test
@@ -114,7 +116,7 @@ public class PodcastTest {
         String duration = p.getString(R.string.podcast_duration);
         List<String> shown = texts(list);
         assertTrue(shown.toString(), shown.contains("Morning Talk 15"));
-        assertTrue(shown.toString(), shown.contains("16/03/2020\n" + duration + ": 26:15"));
+        assertTrue(shown.toString(), shown.contains("16/03/2020\n" + duration + ": 26:05"));
         assertTrue(shown.toString(), shown.contains("09/03/2020\n" + duration + ": 00:24:42"));
         assertTrue(shown.toString(), shown.contains("Talk, Japan"));
     }

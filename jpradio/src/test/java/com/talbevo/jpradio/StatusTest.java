@@ -108,6 +108,17 @@ public class StatusTest {
         assertEquals("The station list has been updated", ShadowToast.getTextOfLatestToast());
         Object saved = new ObjectInputStream(new FileInputStream(new File(a.getFilesDir(), "json6.object"))).readObject();
         assertEquals("5", ((List<AppModel>) saved).get(0).getJsonversion());
+
+        // a failed check keeps the previous record for the next start to compare with
+        int offline = StandInServer.hits("/offline/jp/status.json");
+        API2.SERVER = StandInServer.start() + "/offline";
+        try {
+            start();
+            waitFor(() -> StandInServer.hits("/offline/jp/status.json") == offline + 1);
+            assertTrue(new File(a.getFilesDir(), "json6.object").exists());
+        } finally {
+            API2.SERVER = StandInServer.start();
+        }
     }
 
     @Test

@@ -221,7 +221,8 @@ public class Downloader {
                     post(() -> listener.onComplete(id));
                     return;
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // a cancel while connecting can make getResponseCode() throw after disconnect()
                 synchronized (this) {
                     if (status != DownloadStatus.CANCELED) {
                         status = DownloadStatus.FAILED;
