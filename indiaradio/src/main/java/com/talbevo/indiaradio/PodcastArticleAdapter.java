@@ -93,11 +93,16 @@ public class PodcastArticleAdapter extends RecyclerView.Adapter<PodcastArticleAd
 
         mimeFileType = article.getEnclosureMimeType();
 
-        // The feed's type is used only if it names audio or video. Otherwise the type is guessed
-        // from the enclosure URL.
-        if (!mimeFileType.contains("audio") && !mimeFileType.contains("video")) {
+        // The feed's type is used only if it names audio or video. Otherwise (or when the feed
+        // gives none) the type is guessed from the enclosure URL.
+        if (mimeFileType == null || !mimeFileType.contains("audio") && !mimeFileType.contains("video")) {
             mimeFileType = MimeTypesTools.getMimeType(mContext, article.getEnclosure());
         }
+
+        // A recycled holder may come from a row that hid these, so each bind starts them shown.
+        holder.podcastMediaType.setVisibility(View.VISIBLE);
+        holder.podcastStreamButton.setEnabled(true);
+        holder.podcastStreamButton.setVisibility(View.VISIBLE);
 
         // If no type could be found, enclosureURL stays null. The local file name then stays empty
         // and the row can never match the streaming entry.
@@ -182,7 +187,8 @@ public class PodcastArticleAdapter extends RecyclerView.Adapter<PodcastArticleAd
 
             strPubDateFilename = sdf_filename.format(convertedDate);
 
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
+            // A pubDate that doesn't parse, or none at all (null), is shown as given.
             e.printStackTrace();
             strPubDate = article.getPubDate();
 
@@ -301,8 +307,9 @@ public class PodcastArticleAdapter extends RecyclerView.Adapter<PodcastArticleAd
                 @Override
                 public void onClick(View view) {
 
-                    // Clicks are ignored until setClickListener has been called.
-                    if (clickListener != null) {
+                    // Clicks are ignored until setClickListener has been called, and while the
+                    // row has no adapter position (the list is being updated).
+                    if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         clickListener.onDownloadClick(view, articles.get(getAdapterPosition()), getAdapterPosition());
                     }
 
@@ -315,7 +322,7 @@ public class PodcastArticleAdapter extends RecyclerView.Adapter<PodcastArticleAd
                                                        @Override
                                                        public void onClick(View view) {
 
-                                                           if (clickListener != null) {
+                                                           if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                                                                clickListener.onStreamClick(view, articles.get(getAdapterPosition()), getAdapterPosition());
                                                            }
 

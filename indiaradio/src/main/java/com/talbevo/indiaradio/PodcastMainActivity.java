@@ -39,6 +39,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.material.snackbar.Snackbar;
 import com.talbevo.indiaradio.classes.FileItem;
 import com.talbevo.indiaradio.utils.MimeTypesTools;
 import com.talbevo.indiaradio.utils.RadioUtils;
@@ -210,9 +211,11 @@ public class PodcastMainActivity extends AppCompatActivity {
             }
         });
 
-        // Snackbar messages from the viewModel are ignored.
+        // A failed fetch stops the progress bar and shows the viewModel's message.
         viewModel.getSnackbar().observe(this, new Observer<String>() {
             public void onChanged(String s) {
+                progressBar.setVisibility(View.GONE);
+                Snackbar.make(relativeLayout, s, Snackbar.LENGTH_LONG).show();
             }
         });
 
@@ -313,6 +316,12 @@ public class PodcastMainActivity extends AppCompatActivity {
         } else {
             mAdView.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
     }
 
     public boolean isNetworkAvailable() {
@@ -516,9 +525,9 @@ public class PodcastMainActivity extends AppCompatActivity {
                 }
                 String mime_str2 = item.getEnclosureMimeType();
                 boolean mime_str2_known = false;
-                // Expects a non-null enclosure MIME type. It is trusted only when it names audio
-                // or video; otherwise the type is guessed from the enclosure URL.
-                if (mime_str2.contains("audio") || mime_str2.contains("video")) {
+                // The enclosure MIME type, when the feed gives one, is trusted only when it names
+                // audio or video; otherwise the type is guessed from the enclosure URL.
+                if (mime_str2 != null && (mime_str2.contains("audio") || mime_str2.contains("video"))) {
                     mime_str2_known = true;
                 }
                 if (!mime_str2_known) {
@@ -651,13 +660,14 @@ public class PodcastMainActivity extends AppCompatActivity {
                 Date pubdate = inFormat.parse(datestring);
                 SimpleDateFormat outFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
                 formatteddatestr = outFormat.format(pubdate);
-            } catch (ParseException pe) {
+            } catch (ParseException | NullPointerException pe) {
+                // a missing pubDate (null) is used as given, like one that doesn't parse
                 pe.printStackTrace();
                 formatteddatestr = item.getPubDate();
             }
             String mime_str2 = item.getEnclosureMimeType();
             boolean mime_str2_known = false;
-            if (mime_str2.contains("audio") || mime_str2.contains("video")) {
+            if (mime_str2 != null && (mime_str2.contains("audio") || mime_str2.contains("video"))) {
                 mime_str2_known = true;
             }
             if (!mime_str2_known) {

@@ -261,12 +261,12 @@ public class RadioRecyclerPodcastAdapter extends RecyclerView.Adapter<RadioRecyc
         @Override
         public void onClick(View view) {
             // Reports the podcast and its position within the filtered list, not within values.
-            if (clickListener != null) clickListener.onClick(view, filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onClick(view, filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View view) {
-            if (clickListener != null) clickListener.onLongClick(view, filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onLongClick(view, filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
             // Returning false leaves the long press unconsumed.
             return false;
         }
@@ -294,12 +294,12 @@ public class RadioRecyclerPodcastAdapter extends RecyclerView.Adapter<RadioRecyc
 
         @Override
         public void onClick(View v) {
-            if (clickListener != null) clickListener.onClick(v, filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onClick(v, filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View view) {
-            if (clickListener != null) clickListener.onLongClick(view, filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onLongClick(view, filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
             return false;
         }
     }

@@ -1,6 +1,7 @@
 package com.talbevo.indiaradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talbevo.indiaradio.utils.RadioUtils;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,16 +61,20 @@ public class IndiaTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static String firstStreamLabel(RecyclerView list) {
+    private static String firstLabel(RecyclerView list, int id) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
-        return holder == null ? null : text(holder.itemView, R.id.podcastStreamButton);
+        return holder == null ? null : text(holder.itemView, id);
     }
 
     private static PodcastMainActivity openFeed() {
+        return openFeed("/india/talk.xml", "Delhi Talk").setup().get();
+    }
+
+    private static ActivityController<PodcastMainActivity> openFeed(String path, String title) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PodcastMainActivity.class)
-                .putExtra("RSS_URL", base + "/india/talk.xml").putExtra("RSS_TITLE", "Delhi Talk")
+                .putExtra("RSS_URL", base + path).putExtra("RSS_TITLE", title)
                 .putExtra("RSS_CATEGORY", "Talk");
-        return Robolectric.buildActivity(PodcastMainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PodcastMainActivity.class, intent);
     }
 
     @Test
@@ -111,7 +118,7 @@ public class IndiaTest {
         assertEquals(ijkPlayerRadioService.class.getName(), started.getComponent().getClassName());
         assertEquals("StartService", started.getAction());
         assertEquals(base + "/feeds/episode.mp3?ep=d3", started.getStringExtra("ExtraURL"));
-        waitFor(() -> "Stop".equals(firstStreamLabel(list)));
+        waitFor(() -> "Stop".equals(firstLabel(list, R.id.podcastStreamButton)));
     }
 
     @Test
@@ -128,8 +135,53 @@ public class IndiaTest {
                 .create().startCommand(0, 1);
         service.destroy();
         assertEquals(2, ijkPlayerRadioService.STATE);
-        waitFor(() -> "Stream".equals(firstStreamLabel(list)));
+        waitFor(() -> "Stream".equals(firstLabel(list, R.id.podcastStreamButton)));
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(a).getString("podcasting_title", null));
+    }
+
+    @Test
+    public void anItemWithoutTypeOrDateIsListedStreamedAndDownloadedByItsExtension() throws Exception {
+        PodcastMainActivity a = openFeed("/feeds/extras.xml", "Extras").setup().get();
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        View first = row(list, 0);
+        assertEquals("Extra 2", text(first, R.id.title));
+        first.findViewById(R.id.podcastStreamButton).performClick();
+        Intent started = shadowOf(a.getApplication()).getNextStartedService();
+        assertEquals(base + "/feeds/episode.mp3?ep=x2", started.getStringExtra("ExtraURL"));
+        row(list, 0).findViewById(R.id.podcastDownloadButton).performClick();
+        waitFor(() -> "Open".equals(firstLabel(list, R.id.podcastDownloadButton)));
+    }
+
+    @Test
+    public void aRecycledRowOfAnUnplayableItemShowsTheStreamButtonForAPlayableOne() throws Exception {
+        PodcastMainActivity a = openFeed("/feeds/extras.xml", "Extras").setup().get();
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.podcastStreamButton).getVisibility());
+        PodcastArticleAdapter adapter = (PodcastArticleAdapter) list.getAdapter();
+        PodcastArticleAdapter.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 1);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.podcastStreamButton.getVisibility());
+        assertTrue(holder.podcastStreamButton.isEnabled());
+        assertEquals(View.VISIBLE, holder.podcastMediaType.getVisibility());
+    }
+
+    @Test
+    public void aClosedFeedScreenNoLongerHandlesTheStopBroadcast() throws Exception {
+        ActivityController<PodcastMainActivity> c = openFeed("/india/talk.xml", "Delhi Talk").setup();
+        RecyclerView list = c.get().findViewById(R.id.recycler_view);
+        row(list, 0);
+        boolean[] redrawn = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redrawn[0] = true;
+            }
+        });
+        c.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(c.get()).sendBroadcast(new Intent(ijkPlayerRadioService.NOTIF_STOP));
+        ShadowLooper.idleMainLooper();
+        assertFalse(redrawn[0]);
     }
 
     @Test

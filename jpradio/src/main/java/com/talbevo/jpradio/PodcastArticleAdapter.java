@@ -65,14 +65,19 @@ public class PodcastArticleAdapter extends RecyclerView.Adapter<PodcastArticleAd
         final Article item = articles.get(position);
         holder.title.setText(item.getTitle());
         String MimeType = item.getEnclosureMimeType();
-        // The feed's own MIME type is trusted only if it names audio or video. Otherwise the type
-        // is guessed from the enclosure URL, and that guess may be null.
-        if((MimeType.contains("audio")==false)&&(MimeType.contains("video")==false))
+        // The feed's own MIME type is trusted only if it names audio or video. Otherwise (or when
+        // the feed gives none) the type is guessed from the enclosure URL, and that guess may be
+        // null.
+        if(MimeType == null || (MimeType.contains("audio")==false)&&(MimeType.contains("video")==false))
         {
             MimeType = MimeTypesTools.getMimeType(mContext, item.getEnclosure());
         }
         String mediaType = null;
         String enclosure = null;
+        // A recycled holder may come from a row that hid these, so each bind starts them shown.
+        holder.podcastMediaType.setVisibility(View.VISIBLE);
+        holder.podcastStreamButton.setEnabled(true);
+        holder.podcastStreamButton.setVisibility(View.VISIBLE);
         // With no MIME type, enclosure stays null. fileName then stays empty, and this row can
         // never match the saved streaming URL below.
         if(MimeType != null)
@@ -129,7 +134,8 @@ public class PodcastArticleAdapter extends RecyclerView.Adapter<PodcastArticleAd
             SimpleDateFormat filedateStringFormatted = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
             dateString = dateStringFormatted.format(inputDate);
             filedateString = filedateStringFormatted.format(inputDate);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
+            // A pubDate that doesn't parse, or none at all (null), is shown as given.
             e.printStackTrace();
             dateString = item.getPubDate();
             filedateString = item.getPubDate();
@@ -220,10 +226,10 @@ public class PodcastArticleAdapter extends RecyclerView.Adapter<PodcastArticleAd
             podcastDownloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(clickListener != null)
+                    if(clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                     {
                         // The position is read at click time, so the Article passed matches the
-                        // row's current place in the list.
+                        // row's current place in the list; a row being updated has none.
                         clickListener.onDownloadClick(v, articles.get(getAdapterPosition()), getAdapterPosition());
                     }
                 }
@@ -233,7 +239,7 @@ public class PodcastArticleAdapter extends RecyclerView.Adapter<PodcastArticleAd
             podcastStreamButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(clickListener != null)
+                    if(clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                     {
                         clickListener.onStreamClick(v, articles.get(getAdapterPosition()), getAdapterPosition());
                     }

@@ -40,6 +40,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.material.snackbar.Snackbar;
 import com.talbevo.jpradio.classes.FileItem;
 import com.talbevo.jpradio.utils.MimeTypesTools;
 import com.talbevo.jpradio.utils.RadioUtils;
@@ -211,9 +212,12 @@ public class PodcastMainActivity extends AppCompatActivity {
             }
         });
 
+        // A failed fetch stops the progress bar and shows the viewModel's message.
         viewModel.getSnackbar().observe(this, new Observer<String>() {
             @Override
             public void onChanged(@Nullable String error) {
+                progressBar.setVisibility(View.GONE);
+                Snackbar.make(relativeLayout, error, Snackbar.LENGTH_LONG).show();
             }
         });
 
@@ -334,6 +338,12 @@ public class PodcastMainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     public boolean isNetworkAvailable() {
         Context mContext = this;
         String service = Context.CONNECTIVITY_SERVICE;
@@ -379,9 +389,9 @@ public class PodcastMainActivity extends AppCompatActivity {
 
                 // Use the enclosure type, or guess it from the enclosure url
                 mimeType = item.getEnclosureMimeType(); // Get enclosure
-                // If the enclosure type names neither audio nor video, the type is guessed from
-                // the enclosure URL instead.
-                if(!mimeType.contains("audio") && !mimeType.contains("video")) {
+                // If the enclosure type is missing or names neither audio nor video, the type is
+                // guessed from the enclosure URL instead.
+                if(mimeType == null || !mimeType.contains("audio") && !mimeType.contains("video")) {
                     mimeType = MimeTypesTools.getMimeType(mContext, item.getEnclosure());
                 }
                 // The enclosure takes precedence over the guid
@@ -530,14 +540,15 @@ public class PodcastMainActivity extends AppCompatActivity {
                 Date date = dateFormat.parse(pubDate);
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd",Locale.getDefault());
                 formattedDate = formatter.format(date);
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
+                // a missing pubDate (null) is used as given, like one that doesn't parse
                 e.printStackTrace();
                 formattedDate = item.getPubDate();
             }
 
             // Use the enclosure type, or guess it from the enclosure url
             String mimeType = item.getEnclosureMimeType(); // Get enclosure
-            if (!mimeType.contains("audio") && !mimeType.contains("video")) {
+            if (mimeType == null || !mimeType.contains("audio") && !mimeType.contains("video")) {
                 mimeType = MimeTypesTools.getMimeType(mContext, item.getEnclosure());
             }
             if (mimeType != null) {

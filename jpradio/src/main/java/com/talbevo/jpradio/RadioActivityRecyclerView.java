@@ -632,10 +632,9 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
             currentlisthashcode = mPrefs.getInt("currentlisthashcode", 0);
         }
         // Scrolls to three rows above the saved item so it is not at the very top: saved 10 gives
-        // 7, saved 2 gives 0. The shifted value stays in currentlistposition, and later
-        // notifyItemChanged calls use it.
-        currentlistposition = Math.max(0, currentlistposition - 3);
-        mRecyclerView.scrollToPosition(currentlistposition);
+        // 7, saved 2 gives 0. currentlistposition keeps the saved item for later
+        // notifyItemChanged calls.
+        mRecyclerView.scrollToPosition(Math.max(0, currentlistposition - 3));
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();
         }
@@ -663,9 +662,9 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
 
     /**
      * Shows the list saved in "radio_or_podcast". In radio mode it loads only when no adapter
-     * exists yet. A pending "updateradio" forces a download unless STATE is 1, and the flag is
-     * cleared right away. In podcast mode it re-applies the saved filter and scroll if loaded,
-     * else loads both lists.
+     * exists yet. A pending "updateradio" forces a download, and the flag is cleared right away;
+     * while STATE is 1 the flag waits and the lists load as on any start. In podcast mode it
+     * re-applies the saved filter and scroll if loaded, else loads both lists.
      */
     private void process_recyclerview() {
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -674,16 +673,14 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
             mRecyclerView.setVisibility(View.VISIBLE);
             pRecyclerView.setVisibility(View.GONE);
             if (mAdapter == null) {
-                if (updatejson) {
-                    if (ijkPlayerRadioService.STATE != 1) {
-                        // Podcasts first, so the station loader, which ends last, leaves its
-                        // error message on screen.
-                        loadPodcasts(ACTION_START_PODCAST);
-                        loadStations(ACTION_UPDATE_LIST);
-                        SharedPreferences.Editor editor = mPrefs.edit();
-                        editor.putBoolean(getString(R.string.updateradio), false);
-                        editor.apply();
-                    }
+                if (updatejson && ijkPlayerRadioService.STATE != 1) {
+                    // Podcasts first, so the station loader, which ends last, leaves its
+                    // error message on screen.
+                    loadPodcasts(ACTION_START_PODCAST);
+                    loadStations(ACTION_UPDATE_LIST);
+                    SharedPreferences.Editor editor = mPrefs.edit();
+                    editor.putBoolean(getString(R.string.updateradio), false);
+                    editor.apply();
                 } else {
                     loadStations(ACTION_ACTIVITY_START);
                     loadPodcasts(ACTION_START_PODCAST);
@@ -1591,8 +1588,11 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
             TelephonyManager telephonyManager = (TelephonyManager) this.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
             String networktype = RadioUtils.mapNetworkTypeToName(telephonyManager.getNetworkType());
             ConnectivityManager cm = (ConnectivityManager) this.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo.State mobilestate = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-            NetworkInfo.State wifistate = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+            // A device without mobile data (or Wi-Fi) has no NetworkInfo for it.
+            NetworkInfo mobileinfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifiinfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo.State mobilestate = mobileinfo == null ? NetworkInfo.State.UNKNOWN : mobileinfo.getState();
+            NetworkInfo.State wifistate = wifiinfo == null ? NetworkInfo.State.UNKNOWN : wifiinfo.getState();
             String ts = networktype + "_" + "Mobile_" + mobilestate.toString() + "_" + telephonyManager.getNetworkOperator();
             ts = ts + "_" + "WiFi_" + wifistate.toString();
 
@@ -1784,8 +1784,8 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                 coord = json.getJSONObject("coord");
                 if (coord != null) {
                     PreferenceManager.getDefaultSharedPreferences(this).edit()
-                            .putFloat("latitude", (float) coord.getDouble("lon"))
-                            .putFloat("longitude", (float) coord.getDouble("lat"))
+                            .putFloat("latitude", (float) coord.getDouble("lat"))
+                            .putFloat("longitude", (float) coord.getDouble("lon"))
                             .commit();
                 }
                 JSONObject jsonMain = json.getJSONObject("main");
@@ -2440,7 +2440,8 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
             ScrollToPositionPodcast();
 
             // When scrolling stops, the first visible position is saved; ScrollToPositionPodcast
-            // and process_recyclerview restore it.
+            // and process_recyclerview restore it. The previous load's listener is removed first.
+            pRecyclerView.clearOnScrollListeners();
             pRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -2498,20 +2499,20 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                 // onPostExecute writes stations_org back.
                 if (action[0] == ACTION_UPDATE_LIST) {
                     if (localjsonfile.exists()) {
-                        ObjectInputStream ois = new ObjectInputStream(
-                                new FileInputStream(localjsonfile));
-                        stations_org = (List<StationModel>) ois.readObject();
-                        ois.close();
+                        try (ObjectInputStream ois = new ObjectInputStream(
+                                new FileInputStream(localjsonfile))) {
+                            stations_org = (List<StationModel>) ois.readObject();
+                        }
                     }
                     localjsonfile.delete();
                 }
 
                 // The cache branch also appends own stations after reading, for the same reason.
                 if (localjsonfile.exists()) {
-                    ObjectInputStream ois = new ObjectInputStream(
-                            new FileInputStream(localjsonfile));
-                    stations = (List<StationModel>) ois.readObject();
-                    ois.close();
+                    try (ObjectInputStream ois = new ObjectInputStream(
+                            new FileInputStream(localjsonfile))) {
+                        stations = (List<StationModel>) ois.readObject();
+                    }
 
                     if (ownfile.exists()) {
                         try {
@@ -3688,6 +3689,14 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (result.isEmpty()) {
+                // No stream found in the playlist: restore the previous player channel.
+                Toast.makeText(getApplicationContext(), getString(R.string.error_playradio), Toast.LENGTH_LONG).show();
+                ijkPlayerRadioService.STATE = previouslistpos >= 0 ? previousstate : 2;
+                if (previouslistpos >= 0) ijkPlayerRadioService.GROP = previouslisthashcode;
+                if (mAdapter != null) mAdapter.notifyDataSetChanged();
+                return;
+            }
 
             final Intent intent = new Intent();
             intent.setClass(getApplicationContext(), ijkPlayerRadioService.class);

@@ -43,7 +43,7 @@ public class RadioRecordings extends Activity  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_statistics);
-        Intent i = new Intent(this, RadioActivityRecyclerView.class);
+        Intent i = getIntent();
         currentRecordingName = i.getStringExtra(getString(R.string.app_name) + getString(R.string.RecordingFileName));
         // The adapter is created only once per activity instance.
         if (itemAdapterRecordings == null) {

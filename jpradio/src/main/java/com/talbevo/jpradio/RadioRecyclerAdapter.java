@@ -182,12 +182,12 @@ public class RadioRecyclerAdapter extends RecyclerView.Adapter<RadioRecyclerAdap
 
         @Override
         public void onClick(View view) {
-            if (clickListener != null) clickListener.onClick(view, filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onClick(view, filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View view) {
-            if (clickListener != null) clickListener.onLongClick(view, filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onLongClick(view, filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
             return false;
         }
     }

@@ -231,7 +231,7 @@ public class RadioRecyclerPodcastAdapter extends RecyclerView.Adapter<RadioRecyc
          */
         @Override
         public void onClick(View view) {
-            if (clickListener != null) clickListener.onClick(view,filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onClick(view,filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
         }
 
         /**
@@ -240,7 +240,7 @@ public class RadioRecyclerPodcastAdapter extends RecyclerView.Adapter<RadioRecyc
          */
         @Override
         public boolean onLongClick(View v) {
-            if (clickListener != null) clickListener.onLongClick(v, filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onLongClick(v, filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
             return false;
         }
     }
@@ -266,12 +266,12 @@ public class RadioRecyclerPodcastAdapter extends RecyclerView.Adapter<RadioRecyc
         }
         @Override
         public void onClick(View view) {
-            if (clickListener != null) clickListener.onClick(view,filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onClick(view,filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
             }
 
         @Override
         public boolean onLongClick(View v) {
-            if (clickListener != null) clickListener.onLongClick(v, filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onLongClick(v, filteredstationsArray.get(getAdapterPosition()), getAdapterPosition());
             return false;
         }
     }

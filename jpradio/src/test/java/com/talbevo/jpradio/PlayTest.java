@@ -1,6 +1,7 @@
 package com.talbevo.jpradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -201,6 +203,33 @@ public class PlayTest {
         assertEquals(0, rowIcon(delta));
         assertEquals(android.R.drawable.ic_media_play, rowIcon(alpha));
         assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void kissAndAsxStationsThatFailToResolveToastTheErrorAndFallBack() throws Exception {
+        StatusTest.save(RadioActivityRecyclerView.SELIALIZE_TO_OWNFILE, new ArrayList<>(List.of(
+                new StationModel("-7", "Ice Kiss", API2.SERVER + "/play/gone.txt", "", "-5", "country", "Tokyo", "R"),
+                new StationModel("-8", "Juno Asx", API2.SERVER + "/play/gone.asx", "", "128", "country", "Tokyo", "R"))));
+        a = Robolectric.buildActivity(RadioActivityRecyclerView.class).setup().get();
+        list = StartTest.loadedList(a);
+        play();
+        StationModel alpha = ((RadioRecyclerAdapter) list.getAdapter()).filteredstationsArray.get(0);
+        for (String name : new String[]{"Ice Kiss", "Juno Asx"}) {
+            ShadowToast.reset();
+            tap(name);
+            StartTest.waitFor(() -> a.getString(R.string.error_playradio).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(name, alpha.hashCode(), ijkPlayerRadioService.GROP);
+            assertEquals(name, 1, ijkPlayerRadioService.STATE);
+            assertNull(name, shadowOf(app).peekNextStartedService());
+        }
+    }
+
+    @Test
+    public void anErrorStopOnADeviceWithoutMobileDataLeavesTheScreenRunning() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "NOTIF_ERROR_STOP").putExtra(P + "NOTIF_STATION", "Alpha Radio"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.isFinishing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.talbevo.jpradio;
 
 import static com.talbevo.jpradio.StartTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,10 +59,14 @@ public class PodcastTest {
     }
 
     private static PodcastMainActivity feed(String path) {
+        return feedScreen(path).get();
+    }
+
+    private static ActivityController<PodcastMainActivity> feedScreen(String path) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PodcastMainActivity.class)
                 .putExtra("RSS_URL", API2.SERVER + path).putExtra("RSS_TITLE", "Morning Talk")
                 .putExtra("RSS_IMG", "").putExtra("RSS_CATEGORY", "News");
-        return Robolectric.buildActivity(PodcastMainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PodcastMainActivity.class, intent).setup();
     }
 
     private static RecyclerView rows(PodcastMainActivity p) throws InterruptedException {
@@ -145,6 +151,48 @@ public class PodcastTest {
         button(list, 10, R.id.podcastStreamButton).performClick(); // type application/octet-stream
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(API2.SERVER + "/feeds/episode.mp3?ep=5", service.getStringExtra("ExtraURL"));
+    }
+
+    @Test
+    public void anItemWithoutTypeOrDateIsListedStreamedAndDownloadedByItsExtension() throws Exception {
+        PodcastMainActivity p = feed("/feeds/extras.xml");
+        RecyclerView list = rows(p);
+        assertEquals("Extra 2", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
+        button(list, 0, R.id.podcastStreamButton).performClick();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(API2.SERVER + "/feeds/episode.mp3?ep=x2", service.getStringExtra("ExtraURL"));
+        button(list, 0, R.id.podcastDownloadButton).performClick();
+        waitFor(() -> p.getString(R.string.podcast_open).equals(button(list, 0, R.id.podcastDownloadButton).getText().toString()));
+    }
+
+    @Test
+    public void aRecycledRowOfAnUnplayableItemShowsTheStreamButtonForAPlayableOne() throws Exception {
+        RecyclerView list = rows(feed("/feeds/extras.xml"));
+        assertEquals(View.INVISIBLE, button(list, 1, R.id.podcastStreamButton).getVisibility());
+        PodcastArticleAdapter adapter = (PodcastArticleAdapter) list.getAdapter();
+        PodcastArticleAdapter.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 1);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.podcastStreamButton.getVisibility());
+        assertTrue(holder.podcastStreamButton.isEnabled());
+        assertEquals(View.VISIBLE, holder.podcastMediaType.getVisibility());
+    }
+
+    @Test
+    public void aClosedFeedScreenNoLongerHandlesTheStopBroadcast() throws Exception {
+        ActivityController<PodcastMainActivity> c = feedScreen("/feeds/audio.xml");
+        RecyclerView list = rows(c.get());
+        boolean[] redrawn = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redrawn[0] = true;
+            }
+        });
+        c.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(c.get()).sendBroadcast(new Intent("com.talbevo.jpradio.RadioActivity.NOTIF_STOP"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(redrawn[0]);
     }
 
     @Test

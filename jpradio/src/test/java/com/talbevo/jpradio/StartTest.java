@@ -75,6 +75,17 @@ public class StartTest {
     }
 
     @Test
+    public void aPendingListUpdateWhileARadioPlaysStillShowsTheList() throws Exception {
+        ijkPlayerRadioService.STATE = 1;
+        try {
+            RadioActivityRecyclerView a = Robolectric.buildActivity(RadioActivityRecyclerView.class).setup().get();
+            assertEquals(9, loadedList(a).getAdapter().getItemCount());
+        } finally {
+            ijkPlayerRadioService.STATE = 2;
+        }
+    }
+
+    @Test
     public void fabTogglesGridAndRotationAddsAColumn() throws Exception {
         ActivityController<RadioActivityRecyclerView> c = Robolectric.buildActivity(RadioActivityRecyclerView.class).setup();
         RadioActivityRecyclerView a = c.get();

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mikepenz.materialdrawer.Drawer;
 import com.talbevo.jpradio.classes.AppModel;
+import com.talbevo.jpradio.classes.DataRecording;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -170,5 +171,11 @@ public class StatusTest {
         assertEquals(ijkPlayerRadioLocal.class.getName(), service.getComponent().getClassName());
         assertEquals("LocalService", service.getAction());
         assertEquals(new File(dir, "a.mp3").getPath(), service.getStringExtra("ExtraURL"));
+
+        Intent current = new Intent(screen, RadioRecordings.class)
+                .putExtra(screen.getString(R.string.app_name) + screen.getString(R.string.RecordingFileName), "a.mp3");
+        list = Robolectric.buildActivity(RadioRecordings.class, current).setup().get().findViewById(R.id.listViewStatistics);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("b.mp3", ((DataRecording) list.getAdapter().getItem(0)).Name);
     }
 }

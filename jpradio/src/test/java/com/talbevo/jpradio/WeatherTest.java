@@ -82,6 +82,8 @@ public class WeatherTest {
         assertEquals("Broken clouds", text(R.id.todayDescription));
         assertEquals("Wind: 3.6 m/s \u2191", text(R.id.todayWind));
         assertEquals("Humidity: 64 %", text(R.id.todayHumidity));
+        assertEquals(35.69f, prefs().getFloat("latitude", 0), 0.001f);
+        assertEquals(139.69f, prefs().getFloat("longitude", 0), 0.001f);
         java.text.DateFormat time = android.text.format.DateFormat.getTimeFormat(activity);
         assertEquals("Sunrise: " + time.format(new Date(1700000000000L)), text(R.id.todaySunrise));
         assertEquals("Sunset: " + time.format(new Date(1700036000000L)), text(R.id.todaySunset));

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the RSS library's Article, written from the apps' calls: one feed item as Parser
- * read it. A value the item lacks is null, except the enclosure type ("" when not given) and the
- * categories (an empty list).
+ * read it. A value the item lacks is null, except the categories (an empty list).
  */
 package com.prof.rssparser;
 
@@ -14,7 +13,7 @@ public class Article {
     String guid;
     String pubDate;
     String enclosure;
-    String enclosureMimeType = "";
+    String enclosureMimeType;
     String duration;
     final List<String> categories = new ArrayList<>();
 
@@ -36,7 +35,7 @@ public class Article {
         return enclosure;
     }
 
-    /** The enclosure's type, "" when the feed gives none. */
+    /** The enclosure's type, null when the feed gives none. */
     public String getEnclosureMimeType() {
         return enclosureMimeType;
     }

@@ -84,8 +84,7 @@ public class Parser {
                 article.categories.add(parser.nextText().trim());
             } else if (plain(parser, "enclosure") && article.enclosure == null) {
                 article.enclosure = parser.getAttributeValue(null, "url");
-                String type = parser.getAttributeValue(null, "type");
-                article.enclosureMimeType = type == null ? "" : type;
+                article.enclosureMimeType = parser.getAttributeValue(null, "type");
             } else if (parser.getName().equals("duration")) {
                 // itunes:duration
                 article.duration = parser.nextText().trim();
