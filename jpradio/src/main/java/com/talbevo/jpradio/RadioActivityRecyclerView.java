@@ -88,10 +88,10 @@ import com.talbevo.jpradio.tasks.ParseResult;
 import com.talbevo.jpradio.tasks.TaskOutput;
 import com.talbevo.jpradio.transport.AbsTransport;
 import com.talbevo.jpradio.transport.TransportFactory;
+import com.talbevo.jpradio.utils.PageUrlResolver;
 import com.talbevo.jpradio.utils.RadioUtils;
 import com.talbevo.jpradio.utils.UnitConvertor;
-import com.talbevo.jpradio.utils.a_a_a;
-import com.talbevo.jpradio.utils.com_a_a_a_a;
+import com.talbevo.jpradio.utils.UrlResolver;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.materialdrawer.AccountHeader;
 import com.mikepenz.materialdrawer.Drawer;
@@ -3408,7 +3408,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
         private Context mContext;
 
         private StationModel mChild;
-        private a_a_a urlResolver;
+        private UrlResolver urlResolver;
 
         public JParseUrl2(final Context context, StationModel child) {
             this.mContext = context;
@@ -3417,7 +3417,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
 
         @Override
         protected String doInBackground(String... params) {
-            return new com_a_a_a_a(mContext).b(params[0]);
+            return new PageUrlResolver(mContext).resolve(params[0]);
         }
 
         @Override

@@ -15,19 +15,19 @@ import java.util.regex.Pattern;
  * else the first http(s) address in the page that ends like a stream or a playlist.
  * Returns "" when the page can't be read or names none.
  */
-public class com_a_a_a_a implements a_a_a {
-    private static final String TAG = "com_a_a_a_a";
+public class PageUrlResolver implements UrlResolver {
+    private static final String TAG = "PageUrlResolver";
     private static final Pattern STREAM = Pattern.compile(
             "https?://[^\\s\"'<>]+?\\.(?:mp3|aac|ogg|m3u8|m3u|pls|asx|xspf)(?:\\?[^\\s\"'<>]*)?",
             Pattern.CASE_INSENSITIVE);
     private final Context mContext;
 
-    public com_a_a_a_a(Context context) {
+    public PageUrlResolver(Context context) {
         this.mContext = context;
     }
 
     @Override
-    public String b(String url) {
+    public String resolve(String url) {
         try {
             String page = Jsoup.connect(url).ignoreContentType(true).execute().body();
             Document doc = Jsoup.parse(page, url);
