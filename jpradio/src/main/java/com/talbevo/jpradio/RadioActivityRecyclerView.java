@@ -187,7 +187,6 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
     /**
      * Action codes for loadStations and loadPodcasts. StationLoader tests only ACTION_UPDATE_LIST
      * and PodcastLoader only ACTION_UPDATE_PODCAST; every other value reads the cache.
-     * loadStations(0) is ACTION_ACTIVITY_START.
      */
     public static final int ACTION_ACTIVITY_START = 0;
     public static final int ACTION_UPDATE_LIST = ACTION_ACTIVITY_START + 1;
@@ -866,7 +865,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
         int id = item.getItemId();
         switch (id) {
             case R.id.action_radio:
-                loadStations(0);
+                loadStations(ACTION_ACTIVITY_START);
                 pRecyclerView.setVisibility(View.INVISIBLE);
                 mRecyclerView.setVisibility(View.VISIBLE);
                 toolbar.setTitle(R.string.app_name);
@@ -917,14 +916,13 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                     editor = mPrefs.edit();
                     editor.putString("podcast_sorting", "ascending");
                     editor.apply();
-                    // 2 is ACTION_START_PODCAST: reloads from cache so PodcastLoader applies the
-                    // new sort.
-                    loadPodcasts(2);//reload Podcast
+                    // Reloads from cache so PodcastLoader applies the new sort.
+                    loadPodcasts(ACTION_START_PODCAST);//reload Podcast
                 } else {
                     editor = mPrefs.edit();
                     editor.putString("radio_sorting", "ascending");
                     editor.apply();
-                    loadStations(0);//reload Radio list from local
+                    loadStations(ACTION_ACTIVITY_START);//reload Radio list from local
                 }
                 break;
             case R.id.action_descending:
@@ -937,7 +935,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                     editor = mPrefs.edit();
                     editor.putString("radio_sorting", "descending");
                     editor.apply();
-                    loadStations(0);//reload Radio list from local
+                    loadStations(ACTION_ACTIVITY_START);//reload Radio list from local
                 }
                 break;
             case R.id.action_sound_overlap:
@@ -1002,11 +1000,11 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
         if (TextUtils.isEmpty(s)) {
             if (radio_or_podcast == SHOW_RADIO) {
                 if (mAdapter != null) {
-                    loadStations(0);
+                    loadStations(ACTION_ACTIVITY_START);
                 }
             } else {
                 if (pAdapter != null) {
-                    loadPodcasts(2);//reload from local
+                    loadPodcasts(ACTION_START_PODCAST);//reload from local
                 }
             }
         }
@@ -1073,7 +1071,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                 radio_or_podcast = SHOW_RADIO;
                 invalidateOptionsMenu();
             } else if (item.getIdentifier() == 11) {
-                loadStations(0);
+                loadStations(ACTION_ACTIVITY_START);
                 pRecyclerView.setVisibility(View.INVISIBLE);
                 mRecyclerView.setVisibility(View.VISIBLE);
                 toolbar.setTitle(R.string.app_name);
@@ -1392,7 +1390,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                                     editor.putBoolean("com.talbevo.jpradio.updateradiolater", true);
                                     editor.putBoolean(getString(R.string.updateradio), true);
                                     editor.apply();
-                                    loadStations(0);//reload Radio list from local
+                                    loadStations(ACTION_ACTIVITY_START);//reload Radio list from local
                                     RadioUtils.toastlong(RadioActivityRecyclerView.this, getString(R.string.msg_update_later));
                                 }
                             })
@@ -1645,9 +1643,9 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
             }
         } else if (requestCode == BACK_FROM_ADDSTATION) {
             if (resultCode == RESULT_OK) {
-                loadStations(0);
+                loadStations(ACTION_ACTIVITY_START);
             } else if (resultCode == RESULT_BACKPRESSED) {
-                loadStations(0);
+                loadStations(ACTION_ACTIVITY_START);
             }
         }
     }
@@ -2896,7 +2894,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                                     OwnList.remove(station.getId());
                                     saveOwnStations(getOwnStations());
                                     if (mAdapter != null) {
-                                        loadStations(0);
+                                        loadStations(ACTION_ACTIVITY_START);
                                     }
                                 }
                             })
@@ -3112,7 +3110,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                 editOwnStation(oldstation, name.getText().toString(), url.getText().toString(), "32", "R");
                 dialog.dismiss();
                 if (mAdapter != null) {
-                    loadStations(0);
+                    loadStations(ACTION_ACTIVITY_START);
                 }
             }
         }
