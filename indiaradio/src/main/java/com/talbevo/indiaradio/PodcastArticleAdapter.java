@@ -223,7 +223,7 @@ public class PodcastArticleAdapter extends RecyclerView.Adapter<PodcastArticleAd
             podcast_stream_pos = mPrefs.getInt("podcasting_stream_pos",-1);
         }
 
-        if ((podcastUrl.equalsIgnoreCase(enclosureURL)) && (podcast_stream_pos == (int) position)) {
+        if ((podcastUrl.equalsIgnoreCase(enclosureURL)) && (podcast_stream_pos == position)) {
 
             // Only audio rows get the Stop label and the green border.
             if (mimeFormat != null && mimeFormat.equals("audio")) {

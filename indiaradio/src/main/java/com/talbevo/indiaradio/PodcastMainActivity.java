@@ -132,7 +132,7 @@ public class PodcastMainActivity extends AppCompatActivity {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_podcast_ad_unit_id));
         viewModel = ViewModelProviders.of(this).get(PodcastViewModel.class);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         // Retrieve our intent with the rss feed data.
         Intent intent = getIntent();
         rss_url = intent.getStringExtra("RSS_URL");
@@ -140,13 +140,13 @@ public class PodcastMainActivity extends AppCompatActivity {
         rss_img = intent.getStringExtra("RSS_IMG");
         rss_category = intent.getStringExtra("RSS_CATEGORY");
         // Retrieve our UI elements.
-        podcasttitle = (TextView) findViewById(R.id.podcast_summary_title);
-        podcastcategory = (TextView) findViewById(R.id.podcast_summary_subtitle);
-        podcastimg = (CircleImageView) findViewById(R.id.podcast_summary_image);
-        podcast_mv_top = (Button) findViewById(R.id.podcast_button_top);
-        podcast_mv_minus = (Button) findViewById(R.id.podcast_button_minus);
-        podcast_mv_plus= (Button) findViewById(R.id.podcast_button_plus);
-        podcast_mv_end = (Button) findViewById(R.id.podcast_button_bottom);
+        podcasttitle = findViewById(R.id.podcast_summary_title);
+        podcastcategory = findViewById(R.id.podcast_summary_subtitle);
+        podcastimg = findViewById(R.id.podcast_summary_image);
+        podcast_mv_top = findViewById(R.id.podcast_button_top);
+        podcast_mv_minus = findViewById(R.id.podcast_button_minus);
+        podcast_mv_plus= findViewById(R.id.podcast_button_plus);
+        podcast_mv_end = findViewById(R.id.podcast_button_bottom);
         podcasttitle.setText(rss_title);
         podcastcategory.setText(rss_category);
         mContext = getApplicationContext();
@@ -162,11 +162,11 @@ public class PodcastMainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         // Setup our RecyclerView and layout.
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setHasFixedSize(true);
-        relativeLayout = (RelativeLayout) findViewById(R.id.root_layout);
+        relativeLayout = findViewById(R.id.root_layout);
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Disable Ads
         String strDate = "0";
@@ -504,7 +504,7 @@ public class PodcastMainActivity extends AppCompatActivity {
 
         @Override
         public void onStreamClick(View view, Article item, int position) {
-            Button streamtbt = (Button) view.findViewById(R.id.podcastStreamButton);
+            Button streamtbt = view.findViewById(R.id.podcastStreamButton);
             String str_streamtbt = streamtbt.getText().toString();
             // The button label decides the action: the stream label starts playback, and any other
             // label stops it.
@@ -702,7 +702,7 @@ public class PodcastMainActivity extends AppCompatActivity {
             // existence check below will not find an already downloaded file.
             fileFullPathStr = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + formatteddatestr + "_" + rsstitlemod + "_" + fileNameStr;
             downloadItem.setFileName(formatteddatestr + "_" + rsstitlemod + "_" + fileNameStr);
-            Button dbt = (Button) view.findViewById(R.id.podcastDownloadButton);
+            Button dbt = view.findViewById(R.id.podcastDownloadButton);
             initDownloadListener(position);
             Downloader downloader = getDownloader(downloadItem, downloadListener);
             // One button toggles the download. A running, paused or pending download is cancelled;

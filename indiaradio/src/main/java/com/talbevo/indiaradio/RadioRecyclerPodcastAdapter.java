@@ -248,11 +248,11 @@ public class RadioRecyclerPodcastAdapter extends RecyclerView.Adapter<RadioRecyc
         public PodcastListView(View v) {
             super(v);
             layout = v;
-            podcasttitle = (TextView) v.findViewById(R.id.item_podcast_title);
-            podcastcategory = (TextView) v.findViewById(R.id.item_podcast_category);
-            podcastduration = (TextView) v.findViewById(R.id.item_podcast_duration);
-            podcastimg = (CircleImageView) v.findViewById(R.id.item_podcast_image);
-            podcastfavorite = (CheckBox) v.findViewById(R.id.item_podcast_favorite);
+            podcasttitle = v.findViewById(R.id.item_podcast_title);
+            podcastcategory = v.findViewById(R.id.item_podcast_category);
+            podcastduration = v.findViewById(R.id.item_podcast_duration);
+            podcastimg = v.findViewById(R.id.item_podcast_image);
+            podcastfavorite = v.findViewById(R.id.item_podcast_favorite);
             v.setOnClickListener(this);
             v.setOnLongClickListener(this);
 
@@ -283,10 +283,10 @@ public class RadioRecyclerPodcastAdapter extends RecyclerView.Adapter<RadioRecyc
         public PodcastGridView(View v) {
             super(v);
             layout = v;
-            gridpodcasttitle = (TextView) v.findViewById(R.id.item_grid_podcasttitle);
-            gridpodcategory = (TextView) v.findViewById(R.id.item_grid_podcast_category);
-            gridpodcastimg = (CircleImageView) v.findViewById(R.id.item_grid_podcastimg);
-            gridpodcastfavorite = (CheckBox) v.findViewById(R.id.item_grid_podcast_favorite);
+            gridpodcasttitle = v.findViewById(R.id.item_grid_podcasttitle);
+            gridpodcategory = v.findViewById(R.id.item_grid_podcast_category);
+            gridpodcastimg = v.findViewById(R.id.item_grid_podcastimg);
+            gridpodcastfavorite = v.findViewById(R.id.item_grid_podcast_favorite);
             v.setOnClickListener(this);
             v.setOnLongClickListener(this);
 

@@ -133,13 +133,13 @@ public class PodcastMainActivity extends AppCompatActivity {
         rss_category = mIntent.getStringExtra("RSS_CATEGORY");
 
         // Get the textViews
-        podcasttitle = (TextView) findViewById(R.id.podcast_summary_title);
-        podcastcategory = (TextView) findViewById(R.id.podcast_summary_subtitle);
-        podcastimg = (CircleImageView) findViewById(R.id.podcast_summary_image);
-        podcast_mv_top = (Button) findViewById(R.id.podcast_button_top);
-        podcast_mv_minus = (Button) findViewById(R.id.podcast_button_minus);
-        podcast_mv_plus = (Button) findViewById(R.id.podcast_button_plus);
-        podcast_mv_end = (Button) findViewById(R.id.podcast_button_bottom);
+        podcasttitle = findViewById(R.id.podcast_summary_title);
+        podcastcategory = findViewById(R.id.podcast_summary_subtitle);
+        podcastimg = findViewById(R.id.podcast_summary_image);
+        podcast_mv_top = findViewById(R.id.podcast_button_top);
+        podcast_mv_minus = findViewById(R.id.podcast_button_minus);
+        podcast_mv_plus = findViewById(R.id.podcast_button_plus);
+        podcast_mv_end = findViewById(R.id.podcast_button_bottom);
         podcasttitle.setText(rss_title);
         podcastcategory.setText(rss_category);
         mContext = getApplicationContext();
@@ -155,12 +155,12 @@ public class PodcastMainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setHasFixedSize(true);
 
-        relativeLayout = (RelativeLayout) findViewById(R.id.root_layout);
+        relativeLayout = findViewById(R.id.root_layout);
 
 
         // Read from the preferences
@@ -367,7 +367,7 @@ public class PodcastMainActivity extends AppCompatActivity {
         @Override
         public void onStreamClick(View view, Article items, int position) {
             Article item = items;
-            Button btn = (Button) view.findViewById(R.id.podcastStreamButton);
+            Button btn = view.findViewById(R.id.podcastStreamButton);
             // The button label picks the action: the stream label starts playback, and any other
             // label stops the current stream.
             if(btn.getText().toString().equalsIgnoreCase(getResources().getString(R.string.podcast_stream)) ) {
@@ -580,7 +580,7 @@ public class PodcastMainActivity extends AppCompatActivity {
 
             fileItem.setFileName(formattedDate + "_" +
                     rsstitlemod + "_" + fileName);
-            final Button btn = (Button) view.findViewById(R.id.podcastDownloadButton);
+            final Button btn = view.findViewById(R.id.podcastDownloadButton);
 
 
             // The listener is rebuilt per click to capture this row's position. The field always

@@ -356,7 +356,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         mAction = null;
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // "0" remains only if prefs is null; a missing pref reads as "19000000".
@@ -417,20 +417,20 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                 .withOnDrawerListener(this)
                 .build();
 
-        message = (TextView) findViewById(R.id.activity_radio_message);
-        progress = (ProgressBar) findViewById(R.id.activity_radio_progress);
+        message = findViewById(R.id.activity_radio_message);
+        progress = findViewById(R.id.activity_radio_progress);
 
-        SongInfo = (TextView) findViewById(R.id.textMetadata);
+        SongInfo = findViewById(R.id.textMetadata);
 
         isGrid = mPrefs.getBoolean("isGridView", false);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new fabButtonOnClickListener());
         if (isGrid) {
             fab.setImageDrawable(getResources().getDrawable(R.drawable.ic_list));
         } else {
             fab.setImageDrawable(getResources().getDrawable(R.drawable.ic_grid));
         }
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         // No item animator, so the frequent notifyItemChanged calls redraw rows without animation.
         mRecyclerView.setItemAnimator(null);
         if (isGrid) {
@@ -446,7 +446,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
             mRecyclerView.setHasFixedSize(true);
         }
 
-        pRecyclerView = (RecyclerView) findViewById(R.id.recyclerViewPodcast);
+        pRecyclerView = findViewById(R.id.recyclerViewPodcast);
         pRecyclerView.setItemAnimator(null);
         if (isGrid) {
             pLayoutManager = new GridLayoutManager(RadioActivityRecyclerView.this, Integer.parseInt(getString(R.string.column_count)));
@@ -595,7 +595,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
     @Override
     protected void onStart() {
         super.onStart();
-        AdView adCardTopBannerView = (AdView) findViewById(R.id.adView);
+        AdView adCardTopBannerView = findViewById(R.id.adView);
 
         AdRequest request = new AdRequest.Builder().addTestDevice("TEST_DEVICE_ID_PLACEHOLDER").build();
         if (adsAllowed) {
@@ -1149,22 +1149,22 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
     @Override
     public void onDrawerOpened(View drawerView) {
         // The header views are looked up on each opening.
-        todayTemperature = (TextView) drawerView.findViewById(R.id.todayTemperature);
-        todayDescription = (TextView) drawerView.findViewById(R.id.todayDescription);
-        todayWind = (TextView) drawerView.findViewById(R.id.todayWind);
-        todayMinMax = (TextView) drawerView.findViewById(R.id.todayTempRange);
-        todayHumidity = (TextView) drawerView.findViewById(R.id.todayHumidity);
-        todaySunrise = (TextView) drawerView.findViewById(R.id.todaySunrise);
-        todaySunset = (TextView) drawerView.findViewById(R.id.todaySunset);
-        lastUpdate = (TextView) drawerView.findViewById(R.id.lastUpdate);
-        todayIcon = (TextView) drawerView.findViewById(R.id.todayIcon);
+        todayTemperature = drawerView.findViewById(R.id.todayTemperature);
+        todayDescription = drawerView.findViewById(R.id.todayDescription);
+        todayWind = drawerView.findViewById(R.id.todayWind);
+        todayMinMax = drawerView.findViewById(R.id.todayTempRange);
+        todayHumidity = drawerView.findViewById(R.id.todayHumidity);
+        todaySunrise = drawerView.findViewById(R.id.todaySunrise);
+        todaySunset = drawerView.findViewById(R.id.todaySunset);
+        lastUpdate = drawerView.findViewById(R.id.lastUpdate);
+        todayIcon = drawerView.findViewById(R.id.todayIcon);
         weatherFont = Typeface.createFromAsset(getAssets(), "fonts/weather.ttf");
-        todayLocation = (TextView) drawerView.findViewById(R.id.todayLocation);
+        todayLocation = drawerView.findViewById(R.id.todayLocation);
         if (todayIcon != null) {
             todayIcon.setTypeface(weatherFont);
         }
-        refreshIcon = (ImageView) drawerView.findViewById(R.id.refreshIcon);
-        drawerLayout = (LinearLayout) drawerView.findViewById(R.id.drawerLayout);
+        refreshIcon = drawerView.findViewById(R.id.refreshIcon);
+        drawerLayout = drawerView.findViewById(R.id.drawerLayout);
 
         if (refreshIcon != null) {
             refreshIcon.setOnClickListener(new View.OnClickListener() {
@@ -1251,9 +1251,9 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
 
         List<StationModel> ownstations = new ArrayList<StationModel>();
 
-        Iterator it = mAdapter.values.iterator();
+        Iterator<StationModel> it = mAdapter.values.iterator();
         while (it.hasNext()) {
-            StationModel s = (StationModel) it.next();
+            StationModel s = it.next();
             if (OwnList.isOwn(s.getId())) {
                 ownstations.add(s);
             }
@@ -2157,7 +2157,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
 
         @Override
         protected ParseResult parseResponse(String response) {
-            Log.i("RESULT", response.toString());
+            Log.i("RESULT", response);
             try {
                 JSONObject reader = new JSONObject(response);
 
@@ -2371,7 +2371,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                 ownfile = new File(getFilesDir(), SELIALIZE_TO_PODCASTOWNFILE);
 
                 //if cache file exist then load from existed cache
-                if (action[0].intValue() != ACTION_UPDATE_PODCAST && localfile.exists()) {
+                if (action[0] != ACTION_UPDATE_PODCAST && localfile.exists()) {
                     ObjectInputStream ois = new ObjectInputStream(
                             new FileInputStream(localfile));
                     Object o = ois.readObject();
@@ -2927,8 +2927,8 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
             builder.setCancelable(true);
 
             int sleep_timer_min = ijkPlayerRadioService.mSleepTimerMode;
-            final SeekBar seekbar = (SeekBar) layout.findViewById(R.id.seekbar);
-            sleepTimerText = (TextView) layout.findViewById(R.id.sleep_timer_text);
+            final SeekBar seekbar = layout.findViewById(R.id.seekbar);
+            sleepTimerText = layout.findViewById(R.id.sleep_timer_text);
             // mSleepTimerMode 0 means no timer, and 30 minutes is offered instead.
             if (sleep_timer_min != 0) {
                 sleepTimerText.setText(makeTimeString(sleep_timer_min));
@@ -3040,8 +3040,8 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
             LayoutInflater i = LayoutInflater.from(context);
             View layout = i.inflate(R.layout.dialog_add, null);
 
-            name = (AutoCompleteTextView) layout.findViewById(R.id.input_name);
-            url = (EditText) layout.findViewById(R.id.input_url);
+            name = layout.findViewById(R.id.input_name);
+            url = layout.findViewById(R.id.input_url);
             oldstation = station;
             editStationID = oldstation.getId();
 
@@ -3093,7 +3093,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                 }
             }
             if (button == null) {
-                button = (Button) dialog.findViewById(android.R.id.button1);
+                button = dialog.findViewById(android.R.id.button1);
             }
             button.setOnClickListener(this);
         }
@@ -3171,7 +3171,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                     if (isPlaylist(this.suri)) {
                         parser.parse(mChild.getUrl(), transport.getContentType(), transport.getConnection(), playlist);
                         if (playlist.getPlaylistEntries().size() > 0) {
-                            PlaylistEntry entry = (PlaylistEntry) playlist.getPlaylistEntries().get(0);
+                            PlaylistEntry entry = playlist.getPlaylistEntries().get(0);
                             this.suri = entry.get("uri");
                         }
 
@@ -3349,11 +3349,11 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                 for (Element script : scripts) {
                     for (DataNode node : script.dataNodes()) {
                         Iterator<Attribute> iterator = node.attributes().iterator();
-                        for (; iterator.hasNext(); ) {
+                        while (iterator.hasNext()) {
                             Attribute attr = iterator.next();
                             String scattr = attr.getValue();
                             if (scattr.contains("index.m3u8")) {
-                                Integer index = scattr.indexOf("http:");
+                                int index = scattr.indexOf("http:");
                                 if (index >= 0) {
                                     String subscattr = scattr.substring(index);
                                     String url = subscattr.substring(0, subscattr.indexOf("';"));

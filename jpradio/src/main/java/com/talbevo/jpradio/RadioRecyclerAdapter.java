@@ -171,11 +171,11 @@ public class RadioRecyclerAdapter extends RecyclerView.Adapter<RadioRecyclerAdap
 
         public StationViewHolder(View v) {
             super(v);
-            logo = (ImageView) v.findViewById(R.id.station_logo);
-            name = (TextView) v.findViewById(R.id.station_name);
-            desc = (TextView) v.findViewById(R.id.station_desc);
-            favorite = (CheckBox) v.findViewById(R.id.station_fav);
-            state = (ImageView) v.findViewById(R.id.station_state);
+            logo = v.findViewById(R.id.station_logo);
+            name = v.findViewById(R.id.station_name);
+            desc = v.findViewById(R.id.station_desc);
+            favorite = v.findViewById(R.id.station_fav);
+            state = v.findViewById(R.id.station_state);
             v.setOnClickListener(this);
             v.setOnLongClickListener(this);
         }

@@ -32,8 +32,8 @@ public class addstation extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addstation);
         setTitle(R.string.menu_add);
-        name = (EditText) findViewById(R.id.addstation_name);
-        url = (EditText) findViewById(R.id.addstation_url);
+        name = findViewById(R.id.addstation_name);
+        url = findViewById(R.id.addstation_url);
         findViewById(R.id.addstation_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
