@@ -406,7 +406,7 @@ public class PodcastMainActivity extends AppCompatActivity {
                                     .go();
                         } else{
                             // Remember in preferences whether the permission was already requested
-                            Boolean writeDialogShowed = false;
+                            boolean writeDialogShowed = false;
                             mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                             if (mPrefs != null) {
                                 writeDialogShowed = mPrefs.getBoolean("write_dialog_showed",false);
@@ -504,103 +504,100 @@ public class PodcastMainActivity extends AppCompatActivity {
 
         @Override
         public void onStreamClick(View view, Article item, int position) {
-            Button streamtbt = view.findViewById(R.id.podcastStreamButton);
-            String str_streamtbt = streamtbt.getText().toString();
+            Button streamButton = view.findViewById(R.id.podcastStreamButton);
             // The button label decides the action: the stream label starts playback, and any other
             // label stops it.
-            if (str_streamtbt.equalsIgnoreCase(getResources().getString(R.string.podcast_stream))) {
-                String paramlink = null;
-                String paramstr = null;
-                String paramlink2 = null;
-                String paramstr2 = null;
-                String mime_str = MimeTypesTools.getMimeType(mContext, item.getGuid());
-                if (mime_str != null) {
-                    if (mime_str.contains("audio")) {
-                        paramstr = "audio";
-                        paramlink = item.getGuid();
-                    } else if (mime_str.contains("video")) {
-                        paramstr = "video";
-                        paramlink = item.getGuid();
+            if (streamButton.getText().toString().equalsIgnoreCase(getResources().getString(R.string.podcast_stream))) {
+                String streamingUrl = null;
+                String mediaType = null;
+                String enclosureUrl = null;
+                String enclosureMediaType = null;
+                String mimeType = MimeTypesTools.getMimeType(mContext, item.getGuid());
+                if (mimeType != null) {
+                    if (mimeType.contains("audio")) {
+                        mediaType = "audio";
+                        streamingUrl = item.getGuid();
+                    } else if (mimeType.contains("video")) {
+                        mediaType = "video";
+                        streamingUrl = item.getGuid();
                     }
                 }
-                String mime_str2 = item.getEnclosureMimeType();
-                boolean mime_str2_known = false;
+                String enclosureMimeType = item.getEnclosureMimeType();
+                boolean enclosureTypeKnown = false;
                 // The enclosure MIME type, when the feed gives one, is trusted only when it names
                 // audio or video; otherwise the type is guessed from the enclosure URL.
-                if (mime_str2 != null && (mime_str2.contains("audio") || mime_str2.contains("video"))) {
-                    mime_str2_known = true;
+                if (enclosureMimeType != null && (enclosureMimeType.contains("audio") || enclosureMimeType.contains("video"))) {
+                    enclosureTypeKnown = true;
                 }
-                if (!mime_str2_known) {
-                    mime_str2 = MimeTypesTools.getMimeType(mContext, item.getEnclosure());
+                if (!enclosureTypeKnown) {
+                    enclosureMimeType = MimeTypesTools.getMimeType(mContext, item.getEnclosure());
                 }
-                if (mime_str2 != null) {
-                    paramlink2 = item.getEnclosure();
-                    if (mime_str2.contains("audio")) {
-                        paramstr2 = "audio";
-                    } else if (mime_str2.contains("video")) {
-                        paramstr2 = "video";
+                if (enclosureMimeType != null) {
+                    enclosureUrl = item.getEnclosure();
+                    if (enclosureMimeType.contains("audio")) {
+                        enclosureMediaType = "audio";
+                    } else if (enclosureMimeType.contains("video")) {
+                        enclosureMediaType = "video";
                     }
                 }
                 // When the enclosure yields any non-null MIME type, its URL replaces the guid URL.
                 // The guid's audio/video kind is still kept unless the enclosure gave its own
                 // kind.
-                if (mime_str2 != null) {   // Prioritize URL found in Enclosure tag
-                    paramlink = paramlink2;
+                if (enclosureMimeType != null) {   // Prioritize URL found in Enclosure tag
+                    streamingUrl = enclosureUrl;
                 }
-                if (paramstr2 != null) {
-                    paramstr = paramstr2;
+                if (enclosureMediaType != null) {
+                    mediaType = enclosureMediaType;
                 }
-                if (paramlink != null) {
+                if (streamingUrl != null) {
                     // The URL is resolved through getUrlfromUrl before it is handed to the player.
-                    paramlink = RadioUtils.getUrlfromUrl(paramlink);
+                    streamingUrl = RadioUtils.getUrlfromUrl(streamingUrl);
                 }
-                if ((paramstr != null) && paramstr.equals("audio")) { // Play audio
-                    Intent localIntent = new Intent();
-                    localIntent.setClass(mContext.getApplicationContext(), ijkPlayerRadioService.class);
-                    localIntent.setAction("StartService");
-                    localIntent.putExtra("ExtraURL", paramlink);
-                    localIntent.putExtra("ExtraURLisFinal", false);
-                    localIntent.putExtra("StreamingURL", paramlink);
-                    localIntent.putExtra("Bitrate","12");
-                    String podcasttitle = rss_title + ": " + item.getTitle();
-                    localIntent.putExtra("ExtraNotification", podcasttitle);
-                    localIntent.putExtra("IC_LOGO", "R.drawable.ic_logo");
-                    localIntent.putExtra("InoutSource", "Podcast");
-                    mContext.startService(localIntent);
+                if ((mediaType != null) && mediaType.equals("audio")) { // Play audio
+                    Intent radioIntent = new Intent();
+                    radioIntent.setClass(mContext.getApplicationContext(), ijkPlayerRadioService.class);
+                    radioIntent.setAction("StartService");
+                    radioIntent.putExtra("ExtraURL", streamingUrl);
+                    radioIntent.putExtra("ExtraURLisFinal", false);
+                    radioIntent.putExtra("StreamingURL", streamingUrl);
+                    radioIntent.putExtra("Bitrate","12");
+                    radioIntent.putExtra("ExtraNotification", rss_title + ": " + item.getTitle());
+                    radioIntent.putExtra("IC_LOGO", "R.drawable.ic_logo");
+                    radioIntent.putExtra("InoutSource", "Podcast");
+                    mContext.startService(radioIntent);
                     mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                     SharedPreferences.Editor editor = mPrefs.edit();
-                    editor.putString("podcasting_url", paramlink);
+                    editor.putString("podcasting_url", streamingUrl);
                     editor.putInt("podcasting_stream_pos", position);
                     editor.putString("podcasting_title", rss_title);
                     // commit writes synchronously, so the new values are stored before the list is
                     // redrawn.
                     editor.commit();
                     mAdapter.notifyDataSetChanged();
-                } else if ((paramstr != null) && paramstr.equals("video")) {        // Play video
-                    Intent localIntent1 = new Intent();
-                    localIntent1.setClass(mContext.getApplicationContext(), ijkPlayerPodcastVideoService.class);
-                    if (paramlink != null) {
-                        if (paramlink.contains("http:")) {
+                } else if ((mediaType != null) && mediaType.equals("video")) {        // Play video
+                    Intent videoIntent = new Intent();
+                    videoIntent.setClass(mContext.getApplicationContext(), ijkPlayerPodcastVideoService.class);
+                    if (streamingUrl != null) {
+                        if (streamingUrl.contains("http:")) {
                             // Only for feeds whose title contains "RTHK.HK" is the first "http:"
                             // switched to "https:", and this happens before the URL is resolved.
                             if (rss_title.contains("RTHK.HK")) {
-                                paramlink = paramlink.replaceFirst("http:", "https:");
+                                streamingUrl = streamingUrl.replaceFirst("http:", "https:");
                             }
                         }
-                        paramlink = RadioUtils.getUrlfromUrl(paramlink);
+                        streamingUrl = RadioUtils.getUrlfromUrl(streamingUrl);
                     }
-                    localIntent1.putExtra("ExtraURL", paramlink);
-                    localIntent1.putExtra("ExtraURLisFinal", false);
-                    localIntent1.putExtra("StreamingURL", paramlink);
-                    localIntent1.putExtra("Bitrate","12");
-                    String podcasttitle1 = rss_title + ": " + item.getTitle();
-                    localIntent1.putExtra("ExtraNotification", podcasttitle1);
+                    videoIntent.putExtra("ExtraURL", streamingUrl);
+                    videoIntent.putExtra("ExtraURLisFinal", false);
+                    videoIntent.putExtra("StreamingURL", streamingUrl);
+                    videoIntent.putExtra("Bitrate","12");
+                    videoIntent.putExtra("ExtraNotification", rss_title + ": " + item.getTitle());
 
                     // Launched as an activity with request code 11.
-                    startActivityForResult(localIntent1,11);
+                    startActivityForResult(videoIntent,11);
                     mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                     SharedPreferences.Editor editor = mPrefs.edit();
-                    editor.putString("podcasting_url", paramlink);
+                    editor.putString("podcasting_url", streamingUrl);
                     editor.putInt("podcasting_stream_pos", position);
                     editor.putString("podcasting_title", rss_title);
                     editor.commit();
@@ -650,14 +647,12 @@ public class PodcastMainActivity extends AppCompatActivity {
             FileItem downloadItem = new FileItem();
             String formatteddatestr = "";
             try {
-                //Store datestring in temp
-                String datestring = item.getPubDate();
                 // The RSS pubDate is parsed with the RFC 822 pattern in English, so day and month
                 // names parse on any device locale. The result is reformatted as yyyyMMdd for the
                 // file name prefix. On a parse failure, the raw pubDate string is used as the
                 // prefix instead.
                 SimpleDateFormat inFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
-                Date pubdate = inFormat.parse(datestring);
+                Date pubdate = inFormat.parse(item.getPubDate());
                 SimpleDateFormat outFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
                 formatteddatestr = outFormat.format(pubdate);
             } catch (ParseException | NullPointerException pe) {
@@ -665,36 +660,35 @@ public class PodcastMainActivity extends AppCompatActivity {
                 pe.printStackTrace();
                 formatteddatestr = item.getPubDate();
             }
-            String mime_str2 = item.getEnclosureMimeType();
-            boolean mime_str2_known = false;
-            if (mime_str2 != null && (mime_str2.contains("audio") || mime_str2.contains("video"))) {
-                mime_str2_known = true;
+            String enclosureMimeType = item.getEnclosureMimeType();
+            boolean enclosureTypeKnown = false;
+            if (enclosureMimeType != null && (enclosureMimeType.contains("audio") || enclosureMimeType.contains("video"))) {
+                enclosureTypeKnown = true;
             }
-            if (!mime_str2_known) {
-                mime_str2 = MimeTypesTools.getMimeType(mContext, item.getEnclosure());
+            if (!enclosureTypeKnown) {
+                enclosureMimeType = MimeTypesTools.getMimeType(mContext, item.getEnclosure());
             }
-            String paramlink2 = null;
-            String paramstr2 = null;
+            String enclosureUrl = null;
+            String enclosureMediaType = null;
             String fileNameStr = "";
             String fileFullPathStr = "";
-            if (mime_str2 != null) {
-                paramlink2 = item.getEnclosure();
-                if (mime_str2.contains("audio")) {
-                    paramstr2 = "audio";
-                } else if (mime_str2.contains("video")) {
-                    paramstr2 = "video";
+            if (enclosureMimeType != null) {
+                enclosureUrl = item.getEnclosure();
+                if (enclosureMimeType.contains("audio")) {
+                    enclosureMediaType = "audio";
+                } else if (enclosureMimeType.contains("video")) {
+                    enclosureMediaType = "video";
                 }
             }
-            if (paramlink2 != null) {
-                paramlink2 = RadioUtils.getUrlfromUrl(paramlink2);
-                fileNameStr = RadioUtils.getFileNameFromURL(paramlink2);
+            if (enclosureUrl != null) {
+                enclosureUrl = RadioUtils.getUrlfromUrl(enclosureUrl);
+                fileNameStr = RadioUtils.getFileNameFromURL(enclosureUrl);
             }
             // The token is the resolved enclosure URL, so repeated clicks on the same article look
             // up the same download.
-            String FileTokenStr = paramlink2;
-            downloadItem.setToken(FileTokenStr);
+            downloadItem.setToken(enclosureUrl);
             downloadItem.setArticleTitle(item.getTitle());
-            downloadItem.setUri(paramlink2);
+            downloadItem.setUri(enclosureUrl);
             // Strips CR, LF, '-', '+', '.', '^', ':', ',' and spaces from the title. For example,
             // "News: Daily 1.0" becomes "NewsDaily10".
             rsstitlemod = rss_title.replaceAll("(\\r|\\n|\\-|\\+|\\.|\\^|:|,| )","");
@@ -702,7 +696,7 @@ public class PodcastMainActivity extends AppCompatActivity {
             // existence check below will not find an already downloaded file.
             fileFullPathStr = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + formatteddatestr + "_" + rsstitlemod + "_" + fileNameStr;
             downloadItem.setFileName(formatteddatestr + "_" + rsstitlemod + "_" + fileNameStr);
-            Button dbt = view.findViewById(R.id.podcastDownloadButton);
+            Button downloadButton = view.findViewById(R.id.podcastDownloadButton);
             initDownloadListener(position);
             Downloader downloader = getDownloader(downloadItem, downloadListener);
             // One button toggles the download. A running, paused or pending download is cancelled;
@@ -714,21 +708,21 @@ public class PodcastMainActivity extends AppCompatActivity {
                 downloader.cancel(downloadItem.getToken());
             } else {
                 if (downloader.getStatus(downloadItem.getToken()) == DownloadStatus.SUCCESSFUL || RadioUtils.fileExists(fileFullPathStr)) {  // Now start the player
-                    File c_file = new File(fileFullPathStr);
+                    File file = new File(fileFullPathStr);
                     // The authority is the package name plus ".fileProvider" and has to match the
                     // provider declared for the app.
-                    Uri uri = FileProvider.getUriForFile(mContext, (mContext.getApplicationContext().getPackageName() + ".fileProvider"), c_file);
+                    Uri uri = FileProvider.getUriForFile(mContext, (mContext.getApplicationContext().getPackageName() + ".fileProvider"), file);
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // Known kinds get a wildcard type so any audio or video player can claim the
                     // file; otherwise the resolved MIME type is passed through.
-                    if ("audio".equals(paramstr2)) {
+                    if ("audio".equals(enclosureMediaType)) {
                         intent.setDataAndType(uri, "audio/*");
-                    } else if ("video".equals(paramstr2)) {
+                    } else if ("video".equals(enclosureMediaType)) {
                         intent.setDataAndType(uri, "video/*");
                     } else {
-                        intent.setDataAndType(uri, mime_str2);
+                        intent.setDataAndType(uri, enclosureMimeType);
                     }
                     // NEW_TASK is required because the activity is started from the application
                     // context.
@@ -739,7 +733,7 @@ public class PodcastMainActivity extends AppCompatActivity {
                     ijkPlayerRadioService.stopService(getApplicationContext());
                     mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                     SharedPreferences.Editor editor = mPrefs.edit();
-                    editor.putString("podcasting_url", paramlink2);
+                    editor.putString("podcasting_url", enclosureUrl);
                     editor.putInt("podcasting_stream_pos", position);
                     editor.putString("podcasting_title", rss_title);
                     editor.commit();

@@ -184,10 +184,9 @@ public class PodcastMainActivity extends AppCompatActivity {
             adsAllowed = false;
         }
 
-        String prev_podcasting_title = mPrefs.getString("podcasting_title", "");
-        // Read once here and copied into finals for the observer, so the restore below always uses
-        // the values from creation time.
-        final String podcastingtitle = prev_podcasting_title;
+        // Read once here into finals for the observer, so the restore below always uses the
+        // values from creation time.
+        final String podcastingtitle = mPrefs.getString("podcasting_title", "");
         final int podcastingpos = mPrefs.getInt("podcasting_stream_pos", 0);
 
         viewModel.getArticleList().observe(this, new Observer<List<Article>>() {
@@ -345,17 +344,13 @@ public class PodcastMainActivity extends AppCompatActivity {
     }
 
     public boolean isNetworkAvailable() {
-        Context mContext = this;
-        String service = Context.CONNECTIVITY_SERVICE;
-        ConnectivityManager cm = (ConnectivityManager)
-                mContext.getSystemService(service);
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // No active network counts as offline.
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info == null) {
             return false;
         }
-        boolean isConnected = info.isConnected();
-        return isConnected;
+        return info.isConnected();
     }
 
     /**
@@ -365,8 +360,7 @@ public class PodcastMainActivity extends AppCompatActivity {
     private  class PodcastItemSelect implements PodcastItemClickListener {
 
         @Override
-        public void onStreamClick(View view, Article items, int position) {
-            Article item = items;
+        public void onStreamClick(View view, Article item, int position) {
             Button btn = view.findViewById(R.id.podcastStreamButton);
             // The button label picks the action: the stream label starts playback, and any other
             // label stops the current stream.
@@ -417,8 +411,7 @@ public class PodcastMainActivity extends AppCompatActivity {
                     Intent iRadioIntent = new Intent();
                     iRadioIntent.setClass(mContext.getApplicationContext(), ijkPlayerRadioService.class);
                     iRadioIntent.setAction("StartService");
-                    String strPlayUrl = streamingUrl;
-                    iRadioIntent.putExtra("ExtraURL", strPlayUrl);
+                    iRadioIntent.putExtra("ExtraURL", streamingUrl);
                     iRadioIntent.putExtra("ExtraURLisFinal", false);
                     iRadioIntent.putExtra("StreamingURL", streamingUrl );
                     iRadioIntent.putExtra("Bitrate", "12");
@@ -426,26 +419,21 @@ public class PodcastMainActivity extends AppCompatActivity {
                     iRadioIntent.putExtra("IC_LOGO", "R.drawable.ic_logo");
                     iRadioIntent.putExtra("InoutSource", "Podcast");
                     mContext.startService(iRadioIntent);
-                    String podcast_url = streamingUrl;
-                    int podcast_stream_pos = position;
-                    String podcast_title = rss_title;
-
                     //Saving value to Preference
                     mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                     // These three keys are what onCreate uses to restore the list position.
                     // commit() writes them synchronously, before the list is rebound.
                     SharedPreferences.Editor ed = mPrefs.edit();
-                    ed.putString("podcasting_url", podcast_url); // current playing url
-                    ed.putInt("podcasting_stream_pos", podcast_stream_pos);
-                    ed.putString("podcasting_title", podcast_title);// current playing source
+                    ed.putString("podcasting_url", streamingUrl); // current playing url
+                    ed.putInt("podcasting_stream_pos", position);
+                    ed.putString("podcasting_title", rss_title);// current playing source
                     ed.commit();
                     mAdapter.notifyDataSetChanged();
 
                 } else if (mediaType != null && mediaType.equals("video")) {
                     // Play the StreamingURL as video
-                    Intent videoIntent = new Intent();
                     // Pass on the service
-                    videoIntent = new Intent(mContext.getApplicationContext(), ijkPlayerPodcastVideoService.class);
+                    Intent videoIntent = new Intent(mContext.getApplicationContext(), ijkPlayerPodcastVideoService.class);
                     // Only feeds whose title contains "RTHK.HK" (case-sensitive) get their video
                     // URL moved from http to https. Every URL is resolved once more here after the
                     // change.
@@ -462,16 +450,12 @@ public class PodcastMainActivity extends AppCompatActivity {
                     videoIntent.putExtra("ExtraNotification", rss_title + ": " + item.getTitle());
                     startActivityForResult(videoIntent, 11);
 
-                    String podcast_url = streamingUrl;
-                    int podcast_stream_pos = position;
-                    String podcast_title = rss_title;
-
                     //Saving value to Preference
                     mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                     SharedPreferences.Editor ed = mPrefs.edit();
-                    ed.putString("podcasting_url", podcast_url); // current playing url
-                    ed.putInt("podcasting_stream_pos", podcast_stream_pos);
-                    ed.putString("podcasting_title", podcast_title);// current playing source
+                    ed.putString("podcasting_url", streamingUrl); // current playing url
+                    ed.putInt("podcasting_stream_pos", position);
+                    ed.putString("podcasting_title", rss_title);// current playing source
                     ed.commit();
                     mAdapter.notifyDataSetChanged();
 
@@ -523,9 +507,8 @@ public class PodcastMainActivity extends AppCompatActivity {
          * cancelled. A finished or already saved file is opened. Anything else starts a download.
          */
         @Override
-        public void onDownloadClick(View view, Article items, int position) {
+        public void onDownloadClick(View view, Article item, int position) {
 
-            Article item = items;
             FileItem fileItem = new FileItem();
             String fileName = "";
             String tokenUrl = null;

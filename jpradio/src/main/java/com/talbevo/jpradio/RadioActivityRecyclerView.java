@@ -2374,8 +2374,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                 if (action[0] != ACTION_UPDATE_PODCAST && localfile.exists()) {
                     ObjectInputStream ois = new ObjectInputStream(
                             new FileInputStream(localfile));
-                    Object o = ois.readObject();
-                    podcasts = (List<Podcast>) o;
+                    podcasts = (List<Podcast>) ois.readObject();
                     ois.close();
                 } else {
                     //Download podcast list and cache it
@@ -2392,8 +2391,7 @@ public class RadioActivityRecyclerView extends AppCompatActivity implements Sear
                     try {
                         ObjectInputStream ownois = new ObjectInputStream(
                                 new FileInputStream(ownfile));
-                        Object own_o = ownois.readObject();
-                        List<Podcast> ownpodcasts = (List<Podcast>) own_o;
+                        List<Podcast> ownpodcasts = (List<Podcast>) ownois.readObject();
                         podcasts.addAll(ownpodcasts);
                         ownois.close();
                     } catch (Exception e) {
